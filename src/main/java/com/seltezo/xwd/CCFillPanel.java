@@ -946,8 +946,8 @@ public final class CCFillPanel extends JPanel implements CrosswordCreator.CCTab 
             return;
         }
         // figure out common letters
-        final Map<Integer, List<String>> wordMap = new HashMap<Integer, List<String>>();
-        final Map<Integer, IntSet> charMap = new HashMap<Integer, IntSet>();
+        final HashMap<Integer, List<String>> wordMap = new HashMap<Integer, List<String>>();
+        final HashMap<Integer, IntSet> charMap = new HashMap<Integer, IntSet>();
         final WordGrid.Word cw = wordStartState.getWord(latestWord);
         wordMap.put(latestWord, new ArrayList<String>(Collections.singletonList(curWord)));
         {
@@ -1192,8 +1192,8 @@ public final class CCFillPanel extends JPanel implements CrosswordCreator.CCTab 
                 final boolean success = (showSampleFill && userState != null);
                 {
                     if (success) {
-                        final Map<Integer, List<String>> wordMap = new HashMap<Integer, List<String>>();
-                        final Map<Integer, IntSet> charMap = new HashMap<Integer, IntSet>();
+                        final HashMap<Integer, List<String>> wordMap = new HashMap<Integer, List<String>>();
+                        final HashMap<Integer, IntSet> charMap = new HashMap<Integer, IntSet>();
                         final char[] chars = userState.getChars();
                         for (int i = 0; i < chars.length; i++) {
                             // Only blank user cells take sample letters. The listed words are
@@ -1220,8 +1220,8 @@ public final class CCFillPanel extends JPanel implements CrosswordCreator.CCTab 
                     }
                 }
                 {
-                    final Map<Integer, List<String>> wordMap = new HashMap<Integer, List<String>>();
-                    final Map<Integer, IntSet> charMap = new HashMap<Integer, IntSet>();
+                    final HashMap<Integer, List<String>> wordMap = new HashMap<Integer, List<String>>();
+                    final HashMap<Integer, IntSet> charMap = new HashMap<Integer, IntSet>();
                     final String curWord = currState.getString(wordToFill);
                     final WordGrid.Word cw = currState.getWord(wordToFill);
                     final List<String> prefixList =

@@ -676,7 +676,7 @@ public class GreedyGridSearchNode extends GridSearchNode {
     private int cwExpensiveDeadEndCheck(BitSet crosses) {
         for (int i = crosses.nextSetBit(0); i != -1; i = crosses.nextSetBit(i+1)) {
             if (state.isComplete(i) || effectivelyComplete(i) || ! checkAcceptable(i)) continue;
-            GSNProxy tries[] = generateSuccessors(i, 1, 
+            SearchNodeProxy tries[] = generateSuccessors(i, 1, 
                     Float.NEGATIVE_INFINITY, null, 1); // Get all possible successors at depth 1
             if (tries.length == 0) {
                 return i; // No successors -- we just found a failure

@@ -12,4 +12,10 @@ public interface SearchNodeProxy {
      */
 	SearchNode getNode();
 
+	int getDepth();
+
+	SearchNode getParent();
+
+	float getPriority();
+
 }

@@ -48,7 +48,7 @@ public class ObjectSet<K> extends ObjectHash<K>
    @Override
    public ObjectSet<K>.Iter getIterator() { return new Iter(); }
    
-   public class Iter extends GenericHash<K>.Iter 
+   public class Iter extends GenericHash.Iter 
    {
       public Iter() { super(); }
       
@@ -56,7 +56,8 @@ public class ObjectSet<K> extends ObjectHash<K>
        * add only ever stores ObjectHashCell instances, which makes this cast hold for cells it
        * created.
        */
-      public K getKey() { return ((ObjectHashCell)getCell()).key; }
+      @SuppressWarnings("unchecked")
+      public K getKey() { return (K) ((ObjectHashCell)getCell()).key; }
 
       @Override
       protected void appendString( StringBuilder builder )
