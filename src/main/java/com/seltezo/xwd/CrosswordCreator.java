@@ -3033,8 +3033,9 @@ public class CrosswordCreator {
 			}
 		});
 
-		// clue menu for words in grid
-		popup.add(new AbstractAction("Clues for word") {
+		// clue menu for words in grid, offered only when clue data is loaded
+		if (data != null)
+			popup.add(new AbstractAction("Clues for word") {
 			public void actionPerformed(ActionEvent e) {
 				new CluesDialog(popup, word, getWordList(), data).setVisible(true);
 			}
