@@ -131,7 +131,7 @@ public class CrissCrossGridSearchNode extends GridSearchNode {
 
             WordGrid.Word fw = grid.getWordAt(chx, w.getDirection(), false);
             if (fw != null) {
-                int fwx = w.getWordIndex();
+                int fwx = fw.getWordIndex();
                 if (!state.isComplete(fwx)) {
                     int fwLen = fw.getLetterCount();
                     for (int jx = 0; jx < fwLen; jx++) {
