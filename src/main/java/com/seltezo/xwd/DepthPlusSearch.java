@@ -314,11 +314,13 @@ public class DepthPlusSearch {
 			node.markFinished();
 
 			if (node != marked) {
-				if ( deadStateList.size() == maxDeadStates)
-					deadStates.remove(deadStateList.removeFirst());
-				SearchNode.Fingerprint fingerprit = node.getFingerprint();
-				deadStateList.addLast(fingerprit);
-				deadStates.add(fingerprit);
+				if (maxDeadStates > 0) {
+					if ( deadStateList.size() == maxDeadStates)
+						deadStates.remove(deadStateList.removeFirst());
+					SearchNode.Fingerprint fingerprit = node.getFingerprint();
+					deadStateList.addLast(fingerprit);
+					deadStates.add(fingerprit);
+				}
 				
 				try {
 					node.markDead(false);

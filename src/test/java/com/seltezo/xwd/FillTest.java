@@ -149,6 +149,7 @@ class FillTest {
 
 		onEdt(fill::doClick);
 		await(() -> "Stop".equals(fill.getText()) && !chars(cc).equals(row.repeat(7)));
+		sleep(2000); // the search backtracks meanwhile
 		onEdt(fill::doClick);
 
 		assertEquals("Quick Fill", fill.getText());
