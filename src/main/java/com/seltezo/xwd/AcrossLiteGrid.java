@@ -489,7 +489,7 @@ public class AcrossLiteGrid
             if (rebuses.getRebusCount() >= maxRebuses)
               throw new IllegalArgumentException("CrossFire only supports " + maxRebuses + " rebuses per puzzle.");
 
-            RebusInfo info = new RebusInfo(parts[1], RebusConstants.REBUS_INPUTS[rebuses.getRebusCount()], parts[2].charAt(0));
+            RebusInfo info = new RebusInfo(parts[1].toLowerCase(), RebusConstants.REBUS_INPUTS[rebuses.getRebusCount()], parts[2].charAt(0));
             rebuses.addRebus(info);
             char c = parts[0].toLowerCase().charAt(0);
             char inputChar = info.inputChar;

@@ -874,7 +874,7 @@ public class CrosswordCreator {
 						throws FileNotFoundException, IOException {
 					try {
 						File file = FileUtil13.fromCurrentDir(filePath);
-						Writer w = new OutputStreamWriter(new FileOutputStream(file), "ISO-8859-1");
+						Writer w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
 						new WritableAcrossLiteGrid(st).write(w);
 						w.close();
 						return file.getAbsolutePath();
@@ -3974,7 +3974,7 @@ public class CrosswordCreator {
 									}
 								}
 								oldGrid = true;
-							} catch (IllegalArgumentException e2) {
+							} catch (RuntimeException e2) {
 								JOptionPane.showMessageDialog(NewCrosswordDialog.this,
 										"Couldn't load file '" + f + "'\n" + e2.getMessage());
 								return;

@@ -195,7 +195,7 @@ public class IPuzGrid {
 
    public static String eatString(JSONObject outer, String field, String dflt) throws JSONException {
       if (outer.has(field)) {
-         String value = outer.getString(field);
+         String value = outer.get(field).toString();
          outer.remove(field);
          return value;
       }
@@ -452,12 +452,12 @@ public class IPuzGrid {
                }
                // Only the structure and clue labels come from the puzzle pass. Letters are filled
                // in from the solution later.
-               if (blockStr.equals(cellValue)) {
+               if (blockStr.equals(cellValue.toString())) {
                   chars[index] = '\u007f';
                } else {
                   // Cell is non-block, as there are no block styles in the IPuz format.
                   chars[index] = '\0';
-                  if (!emptyStr.equals(cellValue)) {
+                  if (!emptyStr.equals(cellValue.toString())) {
                      cellNumbers.put(index, cellValue.toString());
                   }
                }
@@ -479,7 +479,7 @@ public class IPuzGrid {
                cellValue = getArrayObject(row, x, Object.class);
                // The solution must agree with the puzzle on which cells are blocks. Null and array
                // entries count as blocks here, as they did in the puzzle pass.
-               if (blockStr.equals(cellValue) || cellValue == null || cellValue instanceof JSONArray) {
+               if (blockStr.equals(String.valueOf(cellValue)) || cellValue == null || cellValue instanceof JSONArray) {
                   // Cell is block
                   if (chars[index] != '\u007f') {
                      throw new IllegalArgumentException("Solution structure doesn't match puzzle structure.");
@@ -489,10 +489,10 @@ public class IPuzGrid {
                   if (chars[index] != '\0') {
                      throw new IllegalArgumentException("Solution structure doesn't match puzzle structure.");
                   }
-                  // Non-string values and the empty marker leave the cell unfilled ('\0'). Single
-                  // letters are stored lowercase.
-                  if ((cellValue instanceof String) && !emptyStr.equals(cellValue)) {
-                     String letters = ((String)cellValue).toLowerCase();
+                  // Values other than strings and numbers, and the empty marker, leave the cell
+                  // unfilled ('\0'). Single letters are stored lowercase.
+                  if ((cellValue instanceof String || cellValue instanceof Number) && !emptyStr.equals(cellValue.toString())) {
+                     String letters = cellValue.toString().toLowerCase();
                      // Multi-letter answers become rebuses. Each distinct lowercase string takes
                      // the next input char from REBUS_INPUTS in order of first appearance, and
                      // repeats reuse it. Running out of input chars aborts the read.
@@ -553,11 +553,11 @@ public class IPuzGrid {
       Map<String,String> clues = new HashMap<String, String>();
       for (int i = 0, len = cluesJSON.length(); i < len; i++) {
          JSONArray elem = cluesJSON.getJSONArray(i);
-         // Decoding "&lt;" before "&amp;" keeps an escaped "&amp;lt;" as the literal text "&lt;"
+         // Decoding "&lt;" and "&gt;" before "&amp;" keeps an escaped "&amp;lt;" as the literal text "&lt;"
          // instead of turning it into "<". Each entry must be an array of label then text. A
          // repeated label overwrites the earlier clue.
-         final String clue = elem.getString(1).replace("&lt;", "<").replace("&amp;", "&").replace("&gt;", ">");
-         clues.put(elem.getString(0), clue);
+         final String clue = elem.getString(1).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+         clues.put(elem.get(0).toString(), clue);
       }
       return clues;
    }

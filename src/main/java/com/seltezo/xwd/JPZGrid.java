@@ -45,7 +45,7 @@ public class JPZGrid implements RebusConstants
      */
     public ArrayList<WordInfo> words;
     
-    public String title, author, copyright, notepad;
+    public String title = "", author = "", copyright = "", notepad;
     
     /** Information needed to number a Standard crossword. */
     public static class WordInfo
@@ -134,8 +134,8 @@ public class JPZGrid implements RebusConstants
         StringBuilder charBuff;
         /**
          * Depth of tagStack when the first non-whitespace text appeared. Deeper tags are treated
-         * as markup inside the text. If a clue starts with a nested tag, text collection begins at
-         * that tag's depth, so closing that tag ends the collection.
+         * as markup inside the text. A clue starts the collection at its own depth, so a nested tag
+         * at its start is kept as markup.
          */
         int buffLevel;
         
@@ -187,6 +187,9 @@ public class JPZGrid implements RebusConstants
                 if (clueWord == null)
                     throw new IllegalStateException("Clue without word: " + attributes);
                 clueWord.number = num;
+                // Collect the text from here, so that markup opening the clue is kept too.
+                charBuff = new StringBuilder();
+                buffLevel = tagStack.size();
                 // Popped again by the clue branch of endElement, which attaches the collected
                 // text.
                 dataStack.addFirst(clueWord);

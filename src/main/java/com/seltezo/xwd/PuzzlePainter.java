@@ -619,19 +619,19 @@ public class PuzzlePainter implements Printable {
             String author = state.getAuthor().trim();
             String notepad = state.getNotepad().trim(); // note pad
 
-            if (title.length() > 0) {
+            if (title.length() > 0 && layout.titleLoc != null) {
                 GUIUtil.doTextWrapping(layout.titleLoc.x, layout.titleLoc.y, g,
                         layout.hdrFont, title, width, layout.frc, fontMetricsHeader, -1);
             }
 
-            if (author.length() > 0) {
+            if (author.length() > 0 && layout.authorLoc != null) {
                 GUIUtil.doTextWrapping(layout.authorLoc.x, layout.authorLoc.y, g,
                         layout.hdrFont, author, width, layout.frc, fontMetricsHeader, -1);
             }
 
             if (gridhi == 1) {
                 String copyright = state.getCopyright().trim();
-                if (copyright.length() > 0) {
+                if (copyright.length() > 0 && layout.cpLoc != null) {
                     g.setFont(layout.cprtFont);
                     if (copyright.indexOf('\u00A9') == -1)
                         copyright = "\u00A9 " + copyright;

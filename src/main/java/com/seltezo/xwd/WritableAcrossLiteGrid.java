@@ -74,7 +74,7 @@ public class WritableAcrossLiteGrid extends AcrossLiteGrid {
         b.order(ByteOrder.LITTLE_ENDIAN);
 
         short checksumSoFar = 0;
-        final CharsetEncoder winCharEnc = Charset.forName("iso-8859-1").newEncoder();
+        final CharsetEncoder winCharEnc = Charset.forName("windows-1252").newEncoder();
 
         // The file checksum at offset 0 is filled in after the clues are written.
         b.position(2); // leave a blank slot for checksum
@@ -480,7 +480,7 @@ public class WritableAcrossLiteGrid extends AcrossLiteGrid {
 
     protected int putString(String string, ByteBuffer b, CharsetEncoder charEncoder) {
         final int starting_position = b.position();
-        // A string outside ISO-8859-1 throws before any byte is written.
+        // A string outside the Windows charset (windows-1252) throws before any byte is written.
         if (!charEncoder.canEncode(CharBuffer.wrap(string))) {
             throw new IllegalArgumentException("String '" + string + "' can't be encoded in windows charset");
         }
