@@ -278,9 +278,10 @@ public class BuffWordList extends WordList {
 			dirty = true;
 			// invalidate hit caches
 			for (int ix = 0; ix < caches.length; ix++) {
-				// No search can hold the read lock while the write lock is held, so resetting the
-				// sizes cannot race a lookup.
-				caches[ix].size = 0;
+				// No search can hold the read lock while the write lock is held, so replacing the
+				// caches cannot race a lookup. New ones size their searchBuffer to the grown
+				// searchBufferLen.
+				caches[ix] = new Cache();
 			}
 			if (changeMonitor != null) {
 				// A new word is reported as a score change from 0.
