@@ -29,7 +29,7 @@ class DictionaryEditTest {
 	}
 
 	/** Adds the words through the Add words dialog, as "spelling", "score" pairs. */
-	private static void addWords(CrosswordCreator cc, String... pairs) {
+	private static void addWords(CrosswordCreator cc, String... pairs) throws Exception {
 		GuiTestSupport.answer("Add words", d -> {
 			for (int i = 0; i < pairs.length; i += 2) {
 				field(d, 35).setText(pairs[i]);

@@ -7,6 +7,8 @@ import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComponent;
@@ -16,6 +18,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 /** Drives the main window's menus, tabs and dictionary dialogs as a user would. */
@@ -38,20 +41,34 @@ final class DictionaryGui {
 		return cc;
 	}
 
-	/** Clicks a menu item, such as ("Dictionary", "Add new word(s)"); returns once it is done. */
-	static void choose(CrosswordCreator cc, String menu, String item) {
-		onEdt(() -> {
-			for (int i = 0; i < cc.getMenubar().getMenuCount(); i++)
-				if (menu.equals(cc.getMenubar().getMenu(i).getText())) {
+	/**
+	 * Clicks a menu item, such as ("Dictionary", "Add new word(s)"), and waits up to a minute for
+	 * it, and the dialogs it opens, to finish.
+	 */
+	static void choose(CrosswordCreator cc, String menu, String item) throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AtomicReference<Throwable> failure = new AtomicReference<>();
+		SwingUtilities.invokeLater(() -> {
+			try {
+				for (int i = 0; i < cc.getMenubar().getMenuCount(); i++) {
 					JMenu m = cc.getMenubar().getMenu(i);
-					for (int j = 0; j < m.getItemCount(); j++)
+					for (int j = 0; menu.equals(m.getText()) && j < m.getItemCount(); j++)
 						if (m.getItem(j) != null && item.equals(m.getItem(j).getText())) {
 							m.getItem(j).doClick();
 							return;
 						}
 				}
-			throw new AssertionError("no menu item " + item);
+				throw new AssertionError("no menu item " + item);
+			} catch (Throwable t) {
+				failure.set(t);
+			} finally {
+				done.countDown();
+			}
 		});
+		if (!done.await(60, TimeUnit.SECONDS))
+			throw new AssertionError(item + " did not finish");
+		if (failure.get() != null)
+			throw new AssertionError(failure.get());
 	}
 
 	/** All components of a type under root, in layout order. */

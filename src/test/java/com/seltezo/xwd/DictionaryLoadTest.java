@@ -18,6 +18,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JTable;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -33,6 +34,12 @@ class DictionaryLoadTest {
 
 	private static GridState grid() {
 		return GuiTestSupport.grid("CAT", "_#_", "___");
+	}
+
+	@AfterEach
+	void preserveNoCharacters() {
+		// the settings stay for the test classes that follow
+		CCConfig.setPreservedChars("");
 	}
 
 	@Test
@@ -58,6 +65,7 @@ class DictionaryLoadTest {
 	void configReloadsAfterAddingADictionaryOrPreservingACharacter() throws Exception {
 		File first = GuiTestSupport.writeWords("load-first.dict", "cat;50", "cafe;20");
 		File added = GuiTestSupport.writeWords("load-added.dict", "café;40", "dog;30");
+		CCConfig.setPreservedChars("");
 		CrosswordCreator cc = DictionaryGui.start(first, grid());
 
 		GuiTestSupport.answer("New dictionary", d -> {
