@@ -3034,12 +3034,13 @@ public class CrosswordCreator {
 		});
 
 		// clue menu for words in grid, offered only when clue data is loaded
-		if (data != null)
+		if (data != null) {
 			popup.add(new AbstractAction("Clues for word") {
-			public void actionPerformed(ActionEvent e) {
-				new CluesDialog(popup, word, getWordList(), data).setVisible(true);
-			}
-		});
+				public void actionPerformed(ActionEvent e) {
+					new CluesDialog(popup, word, getWordList(), data).setVisible(true);
+				}
+			});
+		}
 
 		popup.add(new AbstractAction("Lookup word on web") {
 			public void actionPerformed(ActionEvent e) {
