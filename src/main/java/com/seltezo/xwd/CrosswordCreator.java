@@ -1554,6 +1554,7 @@ public class CrosswordCreator {
 				System.exit(-1);
 			}
 			CCConfig.setConfiguredOnce(true);
+			dictionaries = CCDictionaries.getDictionaries();
 		}
 
 		while (true) {
@@ -3975,7 +3976,10 @@ public class CrosswordCreator {
 										state = new GridState(g);
 									}
 								}
+								// A loaded file counts as an old grid and becomes the session save
+								// file.
 								oldGrid = true;
+								setSaveFile(f.getAbsolutePath());
 							} catch (RuntimeException e2) {
 								JOptionPane.showMessageDialog(NewCrosswordDialog.this,
 										"Couldn't load file '" + f + "'\n" + e2.getMessage());
