@@ -621,7 +621,7 @@ public class CCConfig extends JDialog {
     /** Creates the word-fill configuration panel. */
     private JPanel createFillPanel() {
         JPanel mainPanel = new JPanel();
-        PersistentTextField minScoreField = new PersistentTextField("5",
+        PersistentTextField minScoreField = new PersistentTextField("1",
                 3, getPrefs().absolutePath(), AUTO_FILL_MIN_KEY);
         // Accepted ranges: min score and shared substring at least 1, candidate quality 0 to 5.
         minScoreField.setInputVerifier(new NumberVerifier("min score", true,

@@ -1736,6 +1736,7 @@ public class CrosswordCreator {
 			}
 		}
 		fillPanel.setShowLettersMode(mode);
+		Preferences.userRoot().node(PREFS_NODE).putInt("possible letters mode", mode);
 		fillPanel.setShowSampleFill(showFillCheck.isSelected());
 		fillPanel.setShowEliminated(showEliminatedCheck.isSelected());
 		boolean neverShowForced = mode == 0;

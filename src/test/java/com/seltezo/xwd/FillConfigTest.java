@@ -106,4 +106,25 @@ class FillConfigTest {
 		configure(1, 1, 42);
 		assertEquals("Could not find fill for grid", quickFill());
 	}
+
+	@Test
+	void configShowsTheMinimumScoreInForce() throws Exception {
+		restoreFillSettings(); // fresh fill settings
+		useDictionary(writeWords("min.dict", "bat;50", "ore;50", "ate;50", "boa;50", "art;50", "tee;4"));
+		cc = start(grid("___", "___", "___"));
+		show(cc);
+
+		// Config opened and OK pressed without editing
+		AtomicReference<String> shown = new AtomicReference<>();
+		Thread answered = answer("Configuration options", d -> {
+			shown.set(field(d, "Min fill word score: ").getText());
+			click(d, JButton.class, "OK");
+		});
+		onEdt(item(cc, "Edit", "Config")::doClick);
+		answered.join(30000);
+		int min = Integer.parseInt(shown.get());
+		assertEquals(min, cc.getMinAutofillScore());
+		// "tee", scored 4, completes the only fill
+		assertEquals(4 >= min ? null : "Could not find fill for grid", quickFill());
+	}
 }

@@ -20,6 +20,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** The Fill tab's candidate list and the Fill menu. */
@@ -155,5 +156,25 @@ class FillPanelTest {
 		await(() -> squares("candidate") == 3);
 		onEdt(possible.getItem(2)::doClick); // Always: the letters it leaves the crossing squares
 		await(() -> squares("candidate") == 9);
+	}
+
+	@Test
+	void possibleLettersChoiceIsKeptForTheNextStart() throws Exception {
+		showFillTab(FillTest.SQUARE);
+		onEdt(((JMenu) item(cc, "Fill", "Show possible letters...")).getItem(2)::doClick); // Always
+
+		// the program started again on the same settings
+		cc = start(grid("___", "___", "___"));
+		JMenu possible = (JMenu) item(cc, "Fill", "Show possible letters...");
+		onEdt(() -> {
+			assertTrue(possible.getItem(2).isSelected());
+			assertEquals(CCFillPanel.ALWAYS_SHOW_LETTERS,
+					find(cc.getPanel(), CCFillPanel.class, p -> true).getShowLettersMode());
+		});
+	}
+
+	@AfterAll
+	static void restoreFillView() {
+		Preferences.userRoot().node(CrosswordCreator.PREFS_NODE).remove("possible letters mode");
 	}
 }
