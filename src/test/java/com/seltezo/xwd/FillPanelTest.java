@@ -57,6 +57,13 @@ class FillPanelTest {
 		return r.get();
 	}
 
+	/** The Fill tab's status text, "Ready" once its candidates are evaluated. */
+	String status() {
+		AtomicReference<String> text = new AtomicReference<>();
+		onEdt(() -> text.set(DictionaryGui.after(find(cc.getPanel(), CCFillPanel.class, p -> true), "Status: ")));
+		return text.get();
+	}
+
 	Component cell(String word, int column) {
 		AtomicReference<Component> c = new AtomicReference<>();
 		onEdt(() -> {
@@ -104,7 +111,7 @@ class FillPanelTest {
 	@Test
 	void listsCandidatesInsertsThemAndMarksThem() throws Exception {
 		showFillTab(FillTest.SQUARE);
-		await(() -> row("bat") >= 0 && row("boa") >= 0);
+		await(() -> row("bat") >= 0 && row("boa") >= 0 && "Ready".equals(status()));
 		onEdt(() -> {
 			int r = row("bat");
 			assertEquals(50, table.getValueAt(r, 1));
@@ -146,7 +153,7 @@ class FillPanelTest {
 		await(() -> squares("solution") == -1);
 
 		onEdt(item(cc, "Fill", "Show eliminated candidates")::doClick);
-		await(() -> row("ore") >= 0);
+		await(() -> row("ore") >= 0 && "Ready".equals(status()));
 		onEdt(() -> assertEquals(-1f, table.getValueAt(row("ore"), 3)));
 		assertEquals(TextAttribute.STRIKETHROUGH_ON,
 				cell("ore", 0).getFont().getAttributes().get(TextAttribute.STRIKETHROUGH));
