@@ -8,6 +8,7 @@ import java.awt.Window;
 import java.util.BitSet;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
@@ -147,10 +148,22 @@ class FillTest {
 		show(cc);
 		JMenuItem fill = item(cc, "Grid", "Quick Fill");
 
-		onEdt(fill::doClick);
-		await(() -> "Stop".equals(fill.getText()) && !chars(cc).equals(row.repeat(7)));
-		sleep(2000); // the search backtracks meanwhile
-		onEdt(fill::doClick);
+		// a fill found before Stop is pressed is undone, and the fill runs again
+		AtomicBoolean stopped = new AtomicBoolean();
+		while (!stopped.get()) {
+			onEdt(fill::doClick);
+			await(() -> "Stop".equals(fill.getText()) && !chars(cc).equals(row.repeat(7)));
+			sleep(2000); // the search backtracks meanwhile
+			onEdt(() -> {
+				stopped.set("Stop".equals(fill.getText()));
+				if (stopped.get())
+					fill.doClick();
+			});
+			if (!stopped.get()) {
+				await(() -> ((CCFillAction) fill.getAction()).fillThread == null);
+				onEdt(item(cc, "Edit", "Undo")::doClick);
+			}
+		}
 
 		assertEquals("Quick Fill", fill.getText());
 		await(() -> chars(cc).equals(row.repeat(7)));
