@@ -57,10 +57,11 @@ class FillConfigTest {
 	String quickFill() {
 		JMenuItem fill = item(cc, "Grid", "Quick Fill");
 		onEdt(fill::doClick);
-		await(() -> fillTime(cc.getPanel()) != null || message() != null);
-		JDialog d = message();
+		await(() -> fillEnded(fill));
 		AtomicReference<String> text = new AtomicReference<>();
 		onEdt(() -> {
+			// a failed fill queues its message before it ends, so the message shows before this task
+			JDialog d = message();
 			if (d != null) {
 				text.set(find(d, JLabel.class, x -> true).getText());
 				click(d, JButton.class, "OK");

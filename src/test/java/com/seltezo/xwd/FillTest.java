@@ -62,6 +62,11 @@ class FillTest {
 		return s.get();
 	}
 
+	/** Whether the fill the item started has ended (Undo is enabled again by then). */
+	static boolean fillEnded(JMenuItem fill) {
+		return ((CCFillAction) fill.getAction()).fillThread == null;
+	}
+
 	/** The grid's letters, '_' for an empty square. */
 	static String chars(CrosswordCreator cc) {
 		AtomicReference<String> s = new AtomicReference<>();
@@ -95,7 +100,7 @@ class FillTest {
 		topRow.set(0, 3);
 		onEdt(() -> cc.getDisplay().setAreaSelection(topRow, false));
 		onEdt(fill::doClick);
-		await(() -> fillTime(cc.getPanel()) != null);
+		await(() -> fillEnded(fill) && fillTime(cc.getPanel()) != null);
 		assertTrue(chars(cc).matches("[a-z]{3}_{6}"), chars(cc));
 
 		onEdt(() -> {
@@ -104,7 +109,7 @@ class FillTest {
 		});
 		assertEquals("_________", chars(cc));
 		onEdt(fill::doClick);
-		await(() -> fillTime(cc.getPanel()) != null);
+		await(() -> fillEnded(fill) && fillTime(cc.getPanel()) != null);
 		assertEquals(new TreeSet<>(Set.of("bat", "ore", "ate", "boa", "art", "tee")), words(chars(cc)));
 		assertEquals("Quick Fill", fill.getText());
 	}
@@ -160,7 +165,7 @@ class FillTest {
 					fill.doClick();
 			});
 			if (!stopped.get()) {
-				await(() -> ((CCFillAction) fill.getAction()).fillThread == null);
+				await(() -> fillEnded(fill));
 				onEdt(item(cc, "Edit", "Undo")::doClick);
 			}
 		}
