@@ -54,13 +54,26 @@ final class GuiTestSupport {
 	 * dialog as a user would.
 	 */
 	static CrosswordCreator start(GridState grid) throws Exception {
+		chooseTrial();
+		AtomicReference<CrosswordCreator> cc = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> cc.set(new CrosswordCreator(grid, false)));
+		return cc.get();
+	}
+
+	/** Runs CrosswordCreator.main with the arguments, choosing the trial as a user would. */
+	static void startMain(String... args) {
+		chooseTrial();
+		Thread main = new Thread(() -> CrosswordCreator.main(args));
+		main.setDaemon(true);
+		main.start();
+	}
+
+	/** Answers the next registration dialog with the trial. */
+	private static void chooseTrial() {
 		answer("Enter registration code.", dialog -> {
 			click(dialog, JRadioButton.class, "Run for one hour with limited capabilities.");
 			click(dialog, AbstractButton.class, "OK");
 		});
-		AtomicReference<CrosswordCreator> cc = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> cc.set(new CrosswordCreator(grid, false)));
-		return cc.get();
 	}
 
 	/** Answers the next showing dialog with the given title from another thread. */
