@@ -146,7 +146,7 @@ public class BrowseButton extends JButton
 					int i = firstPath.indexOf(sep);
 					if(i!=-1)
 						firstPath = firstPath.substring(0,i);
-					File f = new File(fileText).getAbsoluteFile();
+					File f = new File(firstPath).getAbsoluteFile();
 					// Whenever the field has text, this overrides the root chosen above.
 					chooser.setCurrentDirectory( f.getParentFile() );
 					chooser.setSelectedFile( new File(f.getName()) );
@@ -185,7 +185,7 @@ public class BrowseButton extends JButton
 					
 					synchronized(BrowseButton.class)
 					{
-						File f = new File(text);
+						File f = selFile;
 						if(f.exists())
 							lastRoot = f.isDirectory()?f.getPath():f.getParent();
 					}

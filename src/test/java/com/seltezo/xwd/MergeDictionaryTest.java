@@ -20,8 +20,10 @@ class MergeDictionaryTest {
 	/** Merges the two lists into out with the given options chosen; returns out's lines. */
 	private static Set<String> merge(CrosswordCreator cc, File out, String fixedScore,
 			String... options) throws Exception {
-		File top = GuiTestSupport.writeWords("merge-top.dict", "newyork;30", "era;10", "cat;50");
-		File low = GuiTestSupport.writeWords("merge-low.dict", "New York;60", "era;20", "dog;40");
+		// The chooser opens in the folder last chosen and keeps a multi-selection in its list's
+		// order, so the topmost list's name sorts first.
+		File top = GuiTestSupport.writeWords("merge-a-top.dict", "newyork;30", "era;10", "cat;50");
+		File low = GuiTestSupport.writeWords("merge-b-low.dict", "New York;60", "era;20", "dog;40");
 		GuiTestSupport.answer("Open", d -> {
 			JFileChooser chooser = GuiTestSupport.find(d, JFileChooser.class, c -> true);
 			chooser.setSelectedFiles(new File[] {top, low});
