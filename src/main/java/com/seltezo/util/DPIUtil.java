@@ -134,7 +134,14 @@ public class DPIUtil
 				GUIUtil.setHighQualityHints(g2);
 				g2.translate(x,y);
 				g2.scale(ESTIMATED_SCALING,ESTIMATED_SCALING);
-				super.paintIcon(c, g2, 0, 0);
+				try
+				{
+					super.paintIcon(c, g2, 0, 0);
+				}
+				finally
+				{
+					g2.dispose();
+				}
 			}
 		}
 	}
