@@ -22,12 +22,22 @@ public class FileUtil extends FileUtil13
 	public static boolean copyTo(File src,File dest)
 	{
 		// Transfers src.length() bytes from offset 0. Any IOException is reported as false.
+		FileInputStream srcStream = null;
+		FileOutputStream dstStream = null;
 		try {
-			FileInputStream srcStream = new FileInputStream(src);
+			srcStream = new FileInputStream(src);
 			FileChannel srcChan = srcStream.getChannel();
-			FileOutputStream dstStream = new FileOutputStream(dest);
+			dstStream = new FileOutputStream(dest);
 			FileChannel dstChan = dstStream.getChannel();
-			srcChan.transferTo(0,src.length(),dstChan);
+			long size = src.length();
+			long pos = 0;
+			while(pos < size)
+			{
+				long n = srcChan.transferTo(pos,size-pos,dstChan);
+				if(n <= 0)
+					return false;
+				pos += n;
+			}
 			dstStream.close();
 			srcStream.close();
 			return true;
@@ -35,6 +45,11 @@ public class FileUtil extends FileUtil13
 		catch(IOException e)
 		{
 			return false;
+		}
+		finally
+		{
+			try { if(dstStream != null) dstStream.close(); } catch(IOException e) {}
+			try { if(srcStream != null) srcStream.close(); } catch(IOException e) {}
 		}
 	}
 	
