@@ -8,7 +8,9 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 public class FileUtil13
 {
@@ -55,8 +57,8 @@ public class FileUtil13
 		
 		if(file.isDirectory())
 		{
-			try {
-				Files.list(file.toPath()).map(p -> p.toFile()).forEach(
+			try (Stream<Path> paths = Files.list(file.toPath())) {
+				paths.map(p -> p.toFile()).forEach(
 					f -> processFiles(f,action));
 			} catch (IOException e) {
 				throw new RuntimeException(e);
@@ -112,6 +114,7 @@ public class FileUtil13
 	{
 		URLConnection c = url.openConnection();
 		InputStream stream = c.getInputStream();
+		try {
 		int len = c.getContentLength();
 		
 		// With an unknown length, it falls back to reading until end of stream.
@@ -127,9 +130,13 @@ public class FileUtil13
 			r += readBytes;
 		}
 		
-		stream.close();
+		if(r<len)
+			throw new IOException("Premature end of stream: read "+r+" of "+len+" bytes");
 		
 		return data;
+		} finally {
+			stream.close();
+		}
 	}
 
 	public static byte[] readFromStream(InputStream in) throws IOException
