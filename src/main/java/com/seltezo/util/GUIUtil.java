@@ -140,6 +140,7 @@ public class GUIUtil {
             Toolkit.getDefaultToolkit().getSystemEventQueue() : null;
         final Object syncable = new Object();
         final AtomicBoolean complete = new AtomicBoolean(false);
+        final AtomicBoolean pushed = new AtomicBoolean(false);
         JInternalFrame frame = new JInternalFrame(title, false, true, false, false);
         final JInternalFrame internalFrame = frame;
         frame.getContentPane().add(component);
@@ -155,7 +156,7 @@ public class GUIUtil {
             internalFrame.setVisible(false);
             internalFrame.dispose();
             trueRoot.setGlassPane(oldGlassPane);
-            if (newQueue != null) {
+            if (newQueue != null && pushed.get()) {
               newQueue.pop();
             }
             synchronized (syncable) {
@@ -238,6 +239,7 @@ public class GUIUtil {
           frame.setVisible(true);
           if (newQueue != null) {
             Toolkit.getDefaultToolkit().getSystemEventQueue().push(newQueue);
+            pushed.set(true);
           }
           // Blocks until componentHidden sets complete. The loop guards against wakeups before
           // that, and interrupts are ignored so the call cannot return early.
@@ -904,7 +906,7 @@ public class GUIUtil {
         }
         else if (alignment == SwingConstants.CENTER) {
           Rectangle2D bounds = layout.getBounds();
-          drawX = (width-(bounds.getWidth()-bounds.getX()))/2;
+          drawX = (width-(bounds.getWidth()+bounds.getX()))/2;
         }
         layout.draw(g2, (float)drawX+insets.left, drawY);
         drawY += lineGap;
@@ -943,6 +945,7 @@ public class GUIUtil {
       // Preferred height uses the full ascent+descent+leading per line.
       int lineGap = fm.getAscent()+fm.getDescent()+fm.getLeading();
       if (text == null || text.length() == 0) {
+        g2.dispose();
         return new Dimension(0, lineGap);
       }
       AttributedString attStr = new AttributedString(text);
@@ -956,6 +959,7 @@ public class GUIUtil {
         TextLayout layout = measurer.nextLayout(10000);
         Rectangle2D bounds = layout.getBounds();
         int stringWidth = (int)(bounds.getWidth()+bounds.getX());
+        g2.dispose();
         return new Dimension(stringWidth+insets.left+insets.right,
             lineGap+insets.top+insets.bottom);
       }
