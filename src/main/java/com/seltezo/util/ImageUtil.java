@@ -273,13 +273,19 @@ public class ImageUtil
 		synchronized (ready) {
 			if ( (img.getWidth(imgObs) == -1) || (img.getHeight(imgObs) == -1) ) {
 				ready[0] = false;
-				// An interrupt is swallowed and waiting resumes. An abort also ends the wait, even
-				// though the dimensions then stay at -1.
+				// An interrupt does not end the wait, but the thread's interrupt flag is restored once
+				// the dimensions are known. An abort also ends the wait, even though the dimensions
+				// then stay at -1.
+				boolean interrupted = false;
 				while (! ready[0]) {
 					try {
 						ready.wait();
-					} catch (InterruptedException ie) {}
+					} catch (InterruptedException ie) {
+						interrupted = true;
+					}
 				}
+				if (interrupted)
+					Thread.currentThread().interrupt();
 			}
 		}
 	}
