@@ -113,6 +113,7 @@ public class NetUtil {
 		URLConnection connection = theURL.openConnection();
 		connection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.5; Windows NT 5.0; H010818)");
 		is = connection.getInputStream();
+		try {
 		int len = connection.getContentLength();
 
 		// Length unknown: fill 64 KiB chunks until read returns 0 or less, then join them.
@@ -167,6 +168,9 @@ public class NetUtil {
 				return Arrays.copyOf(buff, totalRead);
 			else
 				return buff;
+		}
+		} finally {
+			is.close();
 		}
 	}
 
