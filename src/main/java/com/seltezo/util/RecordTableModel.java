@@ -3,6 +3,7 @@ package com.seltezo.util;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -304,10 +305,10 @@ public class RecordTableModel<C> extends AbstractTableModel {
 		}
 
 		/**
-		 * Public fields are always editable, including final ones.
+		 * Public fields are editable unless they are final.
 		 */
 		boolean hasSetter() {
-			return true;
+			return !Modifier.isFinal(f.getModifiers());
 		}
 	}
 
