@@ -87,8 +87,8 @@ public class SpaceBreakIterator extends BreakIterator {
         IntSet bounds = new IntSet();
         bounds.add(text.getBeginIndex());
         bounds.add(text.getEndIndex());
-        // Offset counted from 0 at text.first().
-        int us = 0;
+        // Index of the current character, starting at text.getBeginIndex().
+        int us = text.getBeginIndex();
 
         // Example: "ab cd" yields boundaries 0, 2, 3, 5, with a break before and after the space.
         for( c=text.first(); c != CharacterIterator.DONE; us++,c = text.next() ) {
