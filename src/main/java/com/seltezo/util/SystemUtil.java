@@ -92,7 +92,7 @@ public class SystemUtil {
             return ks;
         mods = (mods & NOT_CONTROL) | sc;
         if (ks.getKeyCode() == KeyEvent.VK_UNDEFINED)
-            return KeyStroke.getKeyStroke(ks.getKeyChar(), mods);
+            return KeyStroke.getKeyStroke(Character.valueOf(ks.getKeyChar()), mods);
         return KeyStroke.getKeyStroke(ks.getKeyCode(), mods);
     }
 
