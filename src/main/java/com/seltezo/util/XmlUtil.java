@@ -102,7 +102,7 @@ public class XmlUtil {
 		 */
 		@SuppressWarnings("unchecked")
 		public abstract void processRecord(String recordPath,
-				Map<String, String> pathTexts);
+				Map<String, String> pathTexts) throws SAXException;
 
 		public void parse(InputSource source) throws SAXException, IOException {
 			// A callback may throw DoneParsingException to stop early, and parse then returns
@@ -185,7 +185,8 @@ public class XmlUtil {
 			 * element, so remove it from the path.
 			 */
 			@SuppressWarnings("unchecked")
-			public void endElement(String uri, String localName, String qName) {
+			public void endElement(String uri, String localName, String qName)
+					throws SAXException {
 
 				// if we have a content buffer, then that is the value
 				// of the element, so create an entry
@@ -224,7 +225,7 @@ public class XmlUtil {
 		}
 	}
 
-	public class DoneParsingException extends SAXException {
+	public static class DoneParsingException extends SAXException {
 	}
 
 	/**
