@@ -6,7 +6,7 @@ package com.seltezo.util.closedhash;
 public class ClosedHashUtil {
 
 	public static int rot(int val, int turns) {
-		return (val << turns) | (val >> (32 - turns));
+		return (val << turns) | (val >>> (32 - turns));
 	}
 
 	/**
