@@ -267,9 +267,8 @@ public class AcrossLiteGrid
           for (int i = 0; i < sectionLength; ++i)
           {
             int flags = in.read() & 0xFF;
-            // Only a flag byte of exactly 128 marks a circle. Any other bit set leaves the cell
-            // uncircled.
-            if (flags == 128)
+            // The 128 bit marks a circle, whatever other bits are set in the flag byte.
+            if ((flags & 0x80) != 0)
               circles.set(i);
           }
         }
