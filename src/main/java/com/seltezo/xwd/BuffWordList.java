@@ -131,8 +131,7 @@ public class BuffWordList extends WordList {
 
 	/**
 	 * Returns the shared segment, positioned at offset ix, with its limit reset to the full
-	 * segment. Reading moves that shared position, so callers hold the lock or this monitor while
-	 * they read.
+	 * segment. Reading moves that shared position, so callers hold this monitor while they read.
 	 */
 	private ByteBuffer getOrigBuffer(int ix) {
 		int bx = ix / SEGMENT_SIZE;
@@ -749,7 +748,11 @@ public class BuffWordList extends WordList {
 	}
 
 	public int getWordCount() {
-		return wordCount;
+		int total = 0;
+		for (String[] lst : words) {
+			total += lst.length;
+		}
+		return total;
 	}
 
 	public int getMaxLength() {
@@ -1115,7 +1118,7 @@ public class BuffWordList extends WordList {
 	public BitSet getWordDictionaries(String word) {
 		BitSet bs = new BitSet();
 		int windex = getWordIndex(word);
-		if (windex == -1) {
+		if (windex == -1 || dictSets == null) {
 			return bs;
 		}
 		byte[] my = dictSets[word.length()];
@@ -1281,14 +1284,7 @@ public class BuffWordList extends WordList {
 				// get original version of word, so we don't lose the accents
 				lock.readLock().lock();
 				try {
-					ByteBuffer bb = getOrigBuffer(olst[j]);
-					while (true) {
-						int c = readUTFChar(bb);
-						if (c == 0) {
-							break;
-						}
-						w.print((char)c);
-					}
+					w.print(getOrigWord(olst[j]));
 				} finally {
 					lock.readLock().unlock();
 				}
@@ -1317,9 +1313,9 @@ public class BuffWordList extends WordList {
 	}
 
 	public void writeTextFile(String filename, String pat, String replacement) throws IOException {
+		Pattern regex = Pattern.compile(pat);
 		PrintWriter w = new PrintWriter(new BufferedWriter(new OutputStreamWriter(
 				new FileOutputStream(filename), "UTF-8")));
-		Pattern regex = Pattern.compile(pat);
 		for (int i = 0; i < words.length; i++) {
 			String[] slst = words[i];
 			int[] olst = origWords[i];
@@ -1409,18 +1405,7 @@ public class BuffWordList extends WordList {
 			int len = pattern.length();
 			lock.readLock().lock();
 			try {
-				ByteBuffer bb = getOrigBuffer(origWords[len][matches[i]]);
-				int off = bb.position();
-				int cnt = 0;
-				while (readUTFChar(bb) != 0) {
-					++cnt;
-				}
-				StringBuilder sb = new StringBuilder(cnt);
-				bb.position(off);
-				for (int ix = 0; ix < cnt; ix++) {
-					sb.append((char)readUTFChar(bb));
-				}
-				return sb.toString();
+				return getOrigWord(origWords[len][matches[i]]);
 			} finally {
 				lock.readLock().unlock();
 			}
