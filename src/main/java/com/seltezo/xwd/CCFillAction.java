@@ -429,15 +429,18 @@ public class CCFillAction extends AbstractAction {
                         greedyNode.setQualityFactor(25);
 
                         // do the search for final fill -- possibly quite slow
-                        GridSearchNode result = triangulatedSearch(rootNode, 24300, neighborhood);
+                        GridSearchNode result;
+                        try {
+                            result = triangulatedSearch(rootNode, 24300, neighborhood);
+                        } finally {
+                            // Cancelling under the same lock as the task body keeps a final tick from
+                            // running concurrently with the cancel.
+                            synchronized (CCFillAction.this) {
+                                task.cancel();
+                            }
+                        }
 
                         float timeSpent = (System.currentTimeMillis() - startTime) / 1000.0f;
-
-                        // Cancelling under the same lock as the task body keeps a final tick from
-                        // running concurrently with the cancel.
-                        synchronized (CCFillAction.this) {
-                            task.cancel();
-                        }
 
                         // Cleared here so the finally block does not switch the tooltip off a
                         // second time.
@@ -480,6 +483,9 @@ public class CCFillAction extends AbstractAction {
                         }
                     }
 
+                  } finally {
+                    if (showTooltip)
+                        cc.getDisplay().setComputingToolTipInfo(false);
                     putValue(Action.NAME, "Quick Fill");
                     putValue(Action.LARGE_ICON_KEY, startIcon);
                     putValue(Action.SHORT_DESCRIPTION, "Quick fill");
@@ -487,9 +493,6 @@ public class CCFillAction extends AbstractAction {
                     // Marks the action idle so the next invocation starts a new fill instead of
                     // stopping one.
                     fillThread = null;
-                  } finally {
-                    if (showTooltip)
-                        cc.getDisplay().setComputingToolTipInfo(false);
                   }
                 }
             };
