@@ -494,8 +494,10 @@ public final class CCFillPanel extends JPanel implements CrosswordCreator.CCTab 
             public void wordListChanged() {
                 fpWordList = cc.getWordList();
                 // Results scored against the old list are discarded.
-                savedStates.clear();
-                stateMap.clear();
+                synchronized (CCFillPanel.this) {
+                    savedStates.clear();
+                    stateMap.clear();
+                }
                 if (!isShowing())
                     return;
                 resetFillThread();
@@ -697,10 +699,10 @@ public final class CCFillPanel extends JPanel implements CrosswordCreator.CCTab 
             if (!isShowing()) {
                 return;
             }
-            // If the request matches the last completed update (same state object, word and area),
-            // any pending request is dropped and the table is left as is. resetFillThread clears
+            // If no request is pending and this one matches the last update taken (same state
+            // object, word and area), the table is left as is. resetFillThread clears
             // currentUpdate to force a rerun.
-            if (currentUpdate != null && state == currentUpdate.state && selectedWord == currentUpdate.selectedWord &&
+            if (pendingUpdate == null && currentUpdate != null && state == currentUpdate.state && selectedWord == currentUpdate.selectedWord &&
                     (selArea == null ? currentUpdate.area == null : selArea.equals(currentUpdate.area))) {
                 pendingUpdate = null;
                 return;
@@ -1531,17 +1533,23 @@ public final class CCFillPanel extends JPanel implements CrosswordCreator.CCTab 
             // every bad flag is cleared.
             if (wordTarget.wasAdded) {
                 // todo remove?
-                for (final StateInfo info : savedStates) {
-                    synchronized (info) {
-                        if (info.isBad) {
-                            info.isBad = false;
+                synchronized (CCFillPanel.this) {
+                    for (final StateInfo info : savedStates) {
+                        synchronized (info) {
+                            if (info.isBad) {
+                                info.isBad = false;
+                            }
                         }
                     }
                 }
             } else {
                 // A word that fell below the minimum invalidates every cached complete and depth
                 // state that contains it.
-                for (final StateInfo info : savedStates) {
+                final List<StateInfo> infos;
+                synchronized (CCFillPanel.this) {
+                    infos = new ArrayList<StateInfo>(savedStates);
+                }
+                for (final StateInfo info : infos) {
                     final String word = wordTarget.word;
                     final GridState state = cc.getDisplay().getState();
                     final int index = findCompleteWord(word, state);
