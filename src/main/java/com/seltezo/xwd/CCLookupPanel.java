@@ -418,7 +418,7 @@ private void doSearch(JTextField searchField, JTextField minScore, JTextField le
 
 		if ((att == Attachment.End) || (att == Attachment.Both))
 		{
-			if (!search.startsWith("$"))
+			if (!search.endsWith("$"))
 			{
 				search = search + "$";
 			}
@@ -541,6 +541,10 @@ private void doSearch(JTextField searchField, JTextField minScore, JTextField le
 		JOptionPane.showMessageDialog(this,
 									  "Bad search string.\n  " + "Searches" + " should be "
 									  + "PERL style regular expressions.");
+	}
+	catch (NumberFormatException ex)
+	{
+		JOptionPane.showMessageDialog(this, "Bad length.\n  Length numbers are too large.");
 	}
 }
 
