@@ -226,6 +226,10 @@ public class CFPGrid {
             XmlUtil.printDOM(o, doc);
             o.close();
         } catch (IOException x) {
+            try {
+                o.close();
+            } catch (IOException ignored) {
+            }
             throw new RuntimeException(x);
         }
     }
