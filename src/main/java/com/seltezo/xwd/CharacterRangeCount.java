@@ -66,10 +66,10 @@ public class CharacterRangeCount extends CharacterScore {
                 }
             }
         }
-        this.scores = new int[max - min + 1];
+        this.scores = new int[Math.max(0, max - min + 1)];
         baseChar = min;
         System.arraycopy(allScores, baseChar, this.scores, 0, this.scores.length);
-        Arrays.fill(allScores, baseChar, max + 1, 0);
+        Arrays.fill(allScores, baseChar, Math.max(baseChar, max + 1), 0);
     }
     
     public CharacterRangeCount(WordList.MatchInfo match, int pos,
