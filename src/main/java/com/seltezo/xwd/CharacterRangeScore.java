@@ -85,6 +85,9 @@ public class CharacterRangeScore extends CharacterScore {
                     }
                 }
             }
+            if (max < min) {
+                max = (char)(min - 1); // no entries
+            }
             this.scores = new float[max - min + 1];
             baseChar = min;
             System.arraycopy(tmpScores, baseChar, this.scores, 0, this.scores.length);
