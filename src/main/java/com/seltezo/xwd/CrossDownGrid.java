@@ -425,7 +425,13 @@ public class CrossDownGrid {
     public static void main(String args[]) {
         try {
             File in = new File(args[0]);
-            CrossDownGrid xw = read(new FileInputStream(in));
+            FileInputStream fis = new FileInputStream(in);
+            CrossDownGrid xw;
+            try {
+                xw = read(fis);
+            } finally {
+                fis.close();
+            }
 
             GridState grid = new GridState(xw);
             CrossDownGrid testXW = new CrossDownGrid(grid);
