@@ -711,6 +711,7 @@ public class CrossFire {
 					// loads or the path is emptied.
 					if ((newClueFile = CCConfig.getClueFile()).length() == 0) {
 						clues = null;
+						gridDisplay.setClueData(null);
 						break;
 					}
 					try {
@@ -1104,8 +1105,11 @@ public class CrossFire {
 					FileOutputStream fos = new FileOutputStream(out);
 					// Written as UTF-8.
 					Writer writer = new OutputStreamWriter(fos, "UTF-8");
-					new IPuzGrid(state).write(writer);
-					writer.close();
+					try {
+						new IPuzGrid(state).write(writer);
+					} finally {
+						writer.close();
+					}
 					return out.getAbsolutePath();
 				}
 			};
@@ -1564,8 +1568,11 @@ public class CrossFire {
 			FileUtil.createBackup(realFile, ".bak");
 
 		FileOutputStream fos = new FileOutputStream(realFile);
-		new CFPGrid(newState).write(fos);
-		fos.close();
+		try {
+			new CFPGrid(newState).write(fos);
+		} finally {
+			fos.close();
+		}
 		// The state is marked saved only after the write finished without an exception.
 		setModified(false);
 		neverBeenSaved = false;
@@ -3742,20 +3749,24 @@ public class CrossFire {
 									state = new GridState(WordGrid.readGrid(file));
 								} else {
 									FileInputStream fis = new FileInputStream(file);
-									if (fileEntry_lc.endsWith(".txt")) {
-										InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
-										state = new GridState(AcrossLiteGrid.read(reader));
-									} else if (fileEntry_lc.endsWith(".puz")) {
-										state = new GridState(AcrossLiteGrid.readBinary(fis));
-									} else if (fileEntry_lc.endsWith(".ipuz")) {
-										InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
-										IPuzGrid grid = IPuzGrid.read(reader);
-										state = new GridState(grid);
-										grid.maybeReportIssues(NewCrosswordDialog.this);
-									} else if (fileEntry_lc.endsWith(".jpz")) {
-										state = new GridState(new JPZGrid(file), true);
-									} else {
-										state = new GridState(CFPGrid.read(fis));
+									try {
+										if (fileEntry_lc.endsWith(".txt")) {
+											InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
+											state = new GridState(AcrossLiteGrid.read(reader));
+										} else if (fileEntry_lc.endsWith(".puz")) {
+											state = new GridState(AcrossLiteGrid.readBinary(fis));
+										} else if (fileEntry_lc.endsWith(".ipuz")) {
+											InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
+											IPuzGrid grid = IPuzGrid.read(reader);
+											state = new GridState(grid);
+											grid.maybeReportIssues(NewCrosswordDialog.this);
+										} else if (fileEntry_lc.endsWith(".jpz")) {
+											state = new GridState(new JPZGrid(file), true);
+										} else {
+											state = new GridState(CFPGrid.read(fis));
+										}
+									} finally {
+										fis.close();
 									}
 								}
 								// A loaded file counts as an old grid and becomes the session save
@@ -4070,7 +4081,9 @@ public class CrossFire {
 					try {
 						ImageIO.write(image, "PNG", out);
 					} catch (Exception ioe) {
-						// A write failure returns null, so the dialog records no written file.
+						// A write failure is reported here and returns null, so the dialog records
+						// no written file.
+						JOptionPane.showMessageDialog(panel, "Couldn't write image to file: " + file, "Output error", JOptionPane.ERROR_MESSAGE);
 						return null;
 					}
 					return out.getAbsolutePath();
@@ -4114,6 +4127,7 @@ public class CrossFire {
 			try {
 				ImageIO.write(image, "PNG", out);
 			} catch (Exception ioe) {
+				JOptionPane.showMessageDialog(panel, "Couldn't write image to file: " + file, "Output error", JOptionPane.ERROR_MESSAGE);
 				return null;
 			}
 			return out.getAbsolutePath();
