@@ -407,6 +407,7 @@ public class CrosswordCreator {
 					newClueFile = CCConfig.getClueFile();
 					if (newClueFile.length() == 0) {
 						clues = null;
+						gridDisplay.setClueData(clues);
 						break;
 					}
 
@@ -417,7 +418,9 @@ public class CrosswordCreator {
 					} catch (Throwable e2) {
 						JOptionPane.showMessageDialog(panel, "Can't read clue file: " + newClueFile);
 					}
-					CCConfig.showDialog(panel);
+					if (!CCConfig.showDialog(panel)) {
+						break;
+					}
 				}
 			}
 
@@ -806,25 +809,27 @@ public class CrosswordCreator {
 					File file = FileUtil13.fromCurrentDir(filePath);
 					OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
 					PrintWriter pw = new PrintWriter(new BufferedWriter(w));
-					pw.println("Across");
-					for (Object obj : across) {
-						WordGrid.Word word = (WordGrid.Word) obj;
+					try {
+						pw.println("Across");
+						for (Object obj : across) {
+							WordGrid.Word word = (WordGrid.Word) obj;
 
-						pw.printf("%s\t%s\t%s%n", word.getPrintNumber(),
-								state.getClue(word.getWordIndex()),
-								wordList.getOrigWord(state.getDebugString(word.getWordIndex())));
+							pw.printf("%s\t%s\t%s%n", word.getPrintNumber(),
+									state.getClue(word.getWordIndex()),
+									wordList.getOrigWord(state.getDebugString(word.getWordIndex())));
+						}
+						pw.println();
+						pw.println("Down");
+						for (Object obj : down) {
+							WordGrid.Word word = (WordGrid.Word) obj;
+
+							pw.printf("%s\t%s\t%s%n", word.getPrintNumber(),
+									state.getClue(word.getWordIndex()),
+									wordList.getOrigWord(state.getDebugString(word.getWordIndex())));
+						}
+					} finally {
+						pw.close();
 					}
-					pw.println();
-					pw.println("Down");
-					for (Object obj : down) {
-						WordGrid.Word word = (WordGrid.Word) obj;
-
-						pw.printf("%s\t%s\t%s%n", word.getPrintNumber(),
-								state.getClue(word.getWordIndex()),
-								wordList.getOrigWord(state.getDebugString(word.getWordIndex())));
-					}
-
-					pw.close();
 					return file.getAbsolutePath();
 				}
 			}.setVisible(true);
@@ -875,8 +880,11 @@ public class CrosswordCreator {
 					try {
 						File file = FileUtil13.fromCurrentDir(filePath);
 						Writer w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-						new WritableAcrossLiteGrid(st).write(w);
-						w.close();
+						try {
+							new WritableAcrossLiteGrid(st).write(w);
+						} finally {
+							w.close();
+						}
 						return file.getAbsolutePath();
 					} catch (RuntimeException e) {
 						JOptionPane.showMessageDialog(panel, e.getMessage(), "Output error", 
@@ -931,8 +939,11 @@ public class CrosswordCreator {
 					try {
 						File file = FileUtil13.fromCurrentDir(filePath);
 						FileOutputStream os = new FileOutputStream(file);
-						new WritableAcrossLiteGrid(st).writeBinary(os);
-						os.close();
+						try {
+							new WritableAcrossLiteGrid(st).writeBinary(os);
+						} finally {
+							os.close();
+						}
 						return file.getAbsolutePath();
 					} catch (RuntimeException e) {
 						JOptionPane.showMessageDialog(panel, e.getMessage(), "Output error", 
@@ -967,8 +978,11 @@ public class CrosswordCreator {
 					File file = FileUtil13.fromCurrentDir(filePath);
 					FileOutputStream os = new FileOutputStream(file);
 					Writer w = new OutputStreamWriter(os, "UTF-8");
-					new IPuzGrid(st).write(w);
-					w.close();
+					try {
+						new IPuzGrid(st).write(w);
+					} finally {
+						w.close();
+					}
 					return file.getAbsolutePath();
 				}
 			}.setVisible(true);
@@ -1194,7 +1208,7 @@ public class CrosswordCreator {
 					try {
 						ImageIO.write(image, "PNG", f);
 					} catch (Exception e) {
-						return null;
+						throw new IOException(e);
 					}
 					return f.getAbsolutePath();
 				}
@@ -1315,8 +1329,12 @@ public class CrosswordCreator {
 
 				try {
 					FileInputStream fis = new FileInputStream(file);
-					CFPGrid g = CFPGrid.read(fis);
-					fis.close();
+					CFPGrid g;
+					try {
+						g = CFPGrid.read(fis);
+					} finally {
+						fis.close();
+					}
 					initialGrid = new GridState(g);
 					setSaveFile(file.getAbsolutePath());
 				} catch (Exception e) {
@@ -1587,7 +1605,9 @@ public class CrosswordCreator {
 				break;
 			} catch (Throwable e) {
 				JOptionPane.showMessageDialog(panel, "Can't read clue file: " + clueFileName);
-				CCConfig.showDialog(panel);
+				if (!CCConfig.showDialog(panel)) {
+					break;
+				}
 			}
 		}
 
@@ -1989,7 +2009,7 @@ public class CrosswordCreator {
 
 				String oldValue = stringGetter.apply(getDisplay().getState());
 				String newValue = field.getText();
-				if (!oldValue.equals(newValue)) {
+				if (!newValue.equals(oldValue)) {
 					if (field != lastModifiedField) {
 						pushUndo();
 						cloneState();
@@ -2967,6 +2987,9 @@ public class CrosswordCreator {
 			};
 			GUIUtil.operationDialog(panel, "Saving file", "Saving file: " 
 					+ saveFile, r);
+			if (retval[0] == null) {
+				JOptionPane.showMessageDialog(panel, "Couldn't write grid to file: " + saveFile);
+			}
 			return retval[0];
 		} else {
 			SaveFileDialog sfd = new SaveFileDialog("Save file", "Save grid to file",
@@ -3110,8 +3133,11 @@ public class CrosswordCreator {
 			FileUtil.createBackup(file, ".bak");
 		}
 		FileOutputStream fos = new FileOutputStream(file);
-		new CFPGrid(state).write(fos);
-		fos.close();
+		try {
+			new CFPGrid(state).write(fos);
+		} finally {
+			fos.close();
+		}
 		setModified(false);
 		neverBeenSaved = false;
 		return file.getAbsolutePath();
@@ -3958,23 +3984,27 @@ public class CrosswordCreator {
 									state = new GridState(wordGrid1);
 								} else {
 									FileInputStream fis = new FileInputStream(f);
-									if (fileNameLower.endsWith(".txt")) {
-										InputStreamReader r = new InputStreamReader(fis, "UTF-8");
-										AcrossLiteGrid grid = AcrossLiteGrid.read(r);
-										state = new GridState(grid);
-									} else if (fileNameLower.endsWith(".puz")) {
-										AcrossLiteGrid grid = AcrossLiteGrid.readBinary(fis);
-										state = new GridState(grid);
-									} else if (fileNameLower.endsWith(".ipuz")) {
-										IPuzGrid grid = IPuzGrid.read(new InputStreamReader(fis, "UTF-8"));
-										state = new GridState(grid);
-										grid.maybeReportIssues(NewCrosswordDialog.this);
-									} else if (fileNameLower.endsWith(".jpz")) {
-										JPZGrid grid = new JPZGrid(f);
-										state = new GridState(grid, true);
-									} else {
-										CFPGrid g = CFPGrid.read(fis);
-										state = new GridState(g);
+									try {
+										if (fileNameLower.endsWith(".txt")) {
+											InputStreamReader r = new InputStreamReader(fis, "UTF-8");
+											AcrossLiteGrid grid = AcrossLiteGrid.read(r);
+											state = new GridState(grid);
+										} else if (fileNameLower.endsWith(".puz")) {
+											AcrossLiteGrid grid = AcrossLiteGrid.readBinary(fis);
+											state = new GridState(grid);
+										} else if (fileNameLower.endsWith(".ipuz")) {
+											IPuzGrid grid = IPuzGrid.read(new InputStreamReader(fis, "UTF-8"));
+											state = new GridState(grid);
+											grid.maybeReportIssues(NewCrosswordDialog.this);
+										} else if (fileNameLower.endsWith(".jpz")) {
+											JPZGrid grid = new JPZGrid(f);
+											state = new GridState(grid, true);
+										} else {
+											CFPGrid g = CFPGrid.read(fis);
+											state = new GridState(g);
+										}
+									} finally {
+										fis.close();
 									}
 								}
 								// A loaded file counts as an old grid and becomes the session save

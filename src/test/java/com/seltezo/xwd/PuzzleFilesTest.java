@@ -170,6 +170,20 @@ class PuzzleFilesTest {
 		GuiTestSupport.await(() -> !saving.isShowing());
 		assertEquals("Changed", readCfp(cfp).getClue(0));
 		assertSamePuzzle(puzzle(), readCfp(bak));
+
+		// the file's folder is gone at the next quick save: the user is told it wasn't saved
+		File folder = fresh("gone");
+		folder.mkdir();
+		File lost = save("saveFileAsAction", "Save file", "gone/lost.cfp");
+		assertTrue(lost.delete() && folder.delete());
+		act("saveFileAction");
+		AtomicReference<Object> message = new AtomicReference<>();
+		JDialog box = answer("Message", d -> {
+			message.set(GuiTestSupport.find(d, JOptionPane.class, x -> true).getMessage());
+			GuiTestSupport.click(d, AbstractButton.class, "OK");
+		});
+		GuiTestSupport.await(() -> !box.isShowing());
+		assertEquals("Couldn't write grid to file: " + lost, message.get());
 	}
 
 	@Test
