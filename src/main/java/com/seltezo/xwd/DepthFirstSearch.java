@@ -118,7 +118,7 @@ public class DepthFirstSearch {
 					
 					// exhaustive search: keep the best quality goal found so far
 					float quality = found.getQuality();
-					if (quality > bestQuality) {
+					if (found.isGoalNode() && quality > bestQuality) {
 						bestQuality = quality;
 						result = found;
 					}
