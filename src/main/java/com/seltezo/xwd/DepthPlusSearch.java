@@ -47,7 +47,7 @@ public class DepthPlusSearch {
 		
 		// must return something not zero
 		// so distinct objects are not exactly equal
-		return nd1.hashCode() - nd2.hashCode();
+		return Integer.compare(nd1.hashCode(), nd2.hashCode());
 	});
 
 	private boolean trackLastBad = false;
@@ -222,7 +222,7 @@ public class DepthPlusSearch {
 				listSuccessorsResults.add(runSuccessors);
 			}
 			
-			if (goalNode != null)
+			if (goalNode != null && listSuccessorsResults.isEmpty())
 				return goalNode;
 
 			// actually run the successor expansions in separate threads
@@ -287,11 +287,14 @@ public class DepthPlusSearch {
 				}
 			}
 	
-			// The first expanded non-goal node of the batch; search uses it to track the deepest
-			// node.
-			return firstNode;
-		} catch (InterruptedException | ExecutionException ex) {
+			// The goal of the batch if one turned up, else the first expanded node of the batch;
+			// search uses it to track the deepest node.
+			return goalNode != null ? goalNode : firstNode;
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
 			return null;
+		} catch (ExecutionException ex) {
+			throw new IllegalStateException(ex.getCause());
 		}
 	}
 	
@@ -331,7 +334,7 @@ public class DepthPlusSearch {
 
 			beforeGood = node;
 			node = node.parent;
-		} while (node.parent != null && !ex.acceptableState(node, startNode));
+		} while (node != null && node.parent != null && !ex.acceptableState(node, startNode));
 		
 		if (trackLastBad && beforeGood != null) {
 			if (backtrackCount <= 2)
