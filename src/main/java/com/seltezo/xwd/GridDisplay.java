@@ -166,10 +166,12 @@ public class GridDisplay extends JPanel
 		Font f;
 		try
 		{
-			InputStream is =
+			try (InputStream is =
 				GridDisplay.class.getResourceAsStream(
-						"resources/VeraMoBd.ttf");
-			f = Font.createFont(Font.TRUETYPE_FONT, is);
+						"resources/VeraMoBd.ttf"))
+			{
+				f = Font.createFont(Font.TRUETYPE_FONT, is);
+			}
 			f = f.deriveFont(24f);
 		}
 		catch (Exception e)
@@ -394,7 +396,7 @@ public class GridDisplay extends JPanel
 
 	protected void updateSelectedWord()
 	{
-		synchronized (this)
+		update: synchronized (this)
 		{
 			// A fresh set is built each time, so with no selection (-1) the word highlight is left
 			// empty.
@@ -402,7 +404,7 @@ public class GridDisplay extends JPanel
 			int selectedChar = this.selectedChar;
 			
 			if (selectedChar == -1)
-				return;
+				break update;
 	
 			// lsx/lsy are inclusive left/top bounds and sx/sy exclusive right/bottom bounds, in
 			// squares. On a 15-wide grid, index 32 gives lsx 2, sx 3, lsy 2, sy 3; the loop below
@@ -532,10 +534,10 @@ public class GridDisplay extends JPanel
 		int xo = (d.width - width * cs) / 2 - cs * hScroll.getValue();
 		int yo = 0 - cs * vScroll.getValue();
 
-		int mx = (p.x - xo) / cs;
+		int mx = (p.x < xo) ? -1 : (p.x - xo) / cs;
 		if ((mx < 0) || (mx >= width))
 			return -1;
-		int my = (p.y - yo) / cs;
+		int my = (p.y < yo) ? -1 : (p.y - yo) / cs;
 		if ((my < 0) || (my >= height))
 			return -1;
 
@@ -1223,7 +1225,8 @@ public class GridDisplay extends JPanel
 			setSelection(getSelection(), isSelectionVertical());
 		}
 
-		// Cached print layouts depend on the grid's dimensions, so they are dropped.
+		// Cached screen and print layouts depend on the grid's dimensions, so they are dropped.
+		lastSize = null;
 		synchronized (printMap)
 		{
 			printMap.clear();

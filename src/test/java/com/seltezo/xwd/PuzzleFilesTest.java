@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
@@ -271,6 +273,20 @@ class PuzzleFilesTest {
 				new PuzzlePainter(s).doPaint(page.createGraphics(), size, size);
 				assertTrue(dark(page) > 0);
 			}
+	}
+
+	@Test
+	void gridOfAnotherSizeIsLaidOutAnew() {
+		// painted at one size, as the grid image export paints it, before and after the grid changes
+		GuiTestSupport.onEdt(() -> {
+			GridDisplay display = cc.getDisplay();
+			Dimension size = new Dimension(200, 200);
+			Graphics g = image(200, 200).createGraphics();
+			display.paintGrid(g, size, true, true, false, false);
+			cc.setState(GuiTestSupport.grid("CATS", "A##E", "TEAS", "SEAT"), null);
+			display.paintGrid(g, size, true, true, false, false);
+			assertEquals((200 - 4 * display.lastLayout.cellSize) / 2, display.lastLayout.xOffset);
+		});
 	}
 
 	// ---------------------------------------------------------------- the user's side
