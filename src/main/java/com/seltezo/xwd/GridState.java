@@ -784,6 +784,6 @@ public class GridState {
 				colScore *= wordScores[grid.getCrossWord(i, j)];
 			accum += Math.pow(colScore, -0.1);
 		}
-		return (float) Math.pow(accum, -10.0);
+		return (float) Math.pow(accum / getChars().length, -10.0);
 	}
 }
