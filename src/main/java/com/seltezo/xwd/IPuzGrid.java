@@ -442,6 +442,9 @@ public class IPuzGrid {
 
                   // Value
                   cellValue = eatObject(inner, CELL_KEY, null);
+                  if (cellValue == JSONObject.NULL) {
+                     cellValue = null;
+                  }
                   reportUnhandled(reports, inner);
                }
                // A missing cell value or an array is read as a block, and a report is added
