@@ -73,10 +73,23 @@ public class JPZGrid implements RebusConstants
 
     public JPZGrid(File jpzFile) throws IOException, SAXException
     {
-        this(new FileInputStream(jpzFile));
+        InputStream in = new FileInputStream(jpzFile);
+        try
+        {
+            read(in);
+        }
+        finally
+        {
+            in.close();
+        }
     }
 
     public JPZGrid(InputStream jpzStream) throws IOException, SAXException
+    {
+        read(jpzStream);
+    }
+
+    private void read(InputStream jpzStream) throws IOException, SAXException
     {
         circles = new BitSet();
         rebuses = new HashMap<String, RebusInfo>();
@@ -235,12 +248,11 @@ public class JPZGrid implements RebusConstants
                 len, orient);
             if (words == null)
                 words = new ArrayList<WordInfo>();
-            // Pads with nulls so that add(id, ...) lands at index id when ids arrive in increasing
-            // order. If an id is below the current size, the add inserts and shifts the later
-            // words up by one.
-            while (words.size() < id)
+            // Pads with nulls so that set(id, ...) places the word at index id, whatever order the
+            // ids arrive in.
+            while (words.size() <= id)
                 words.add(null);
-            words.add(id, wi);
+            words.set(id, wi);
         }
         
         private void doCell(Attributes attributes)
@@ -378,8 +390,8 @@ public class JPZGrid implements RebusConstants
         {
             // Ignore whitespace
             boolean filled = false;
-            // A chunk made only of whitespace is dropped even while collecting, so a space between
-            // two nested tags in a clue is lost. SAX may also split text into separate chunks.
+            // A chunk made only of whitespace is dropped unless text is being collected. SAX may
+            // also split text into separate chunks.
             if (length > 0)
                 for (int i = 0; i < length; ++i)
                     if (!Character.isWhitespace(ch[start + i]))
@@ -388,7 +400,7 @@ public class JPZGrid implements RebusConstants
                         break;
                     }
             
-            if (!filled)
+            if (!filled && charBuff == null)
                 return;
             
             if (charBuff == null)
@@ -411,7 +423,7 @@ public class JPZGrid implements RebusConstants
     {
         try
         {
-            File f = new File("c:/bk/xwd/Ubercross3.jpz");
+            File f = new File(args[0]);
             JPZGrid gr = new JPZGrid(f);
             
             long total, free;

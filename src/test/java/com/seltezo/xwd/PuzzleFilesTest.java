@@ -123,7 +123,7 @@ class PuzzleFilesTest {
 
 		GridState jpz = open(writeJpz());
 		assertArrayEquals(p.getChars(), jpz.getChars());
-		assertEquals("<i>Pets</i> and more", jpz.getClue(jpz.getSortedWords(0).get(0).getWordIndex()));
+		assertEquals("<i>Pets</i> <b>and</b> more", jpz.getClue(jpz.getSortedWords(0).get(0).getWordIndex()));
 		// a .jpz with no title, author or copyright still paints as a Puzzle
 		new PuzzlePainter(jpz).doPaint(image(800, 1000).createGraphics(), 800, 1000);
 
@@ -383,7 +383,7 @@ class PuzzleFilesTest {
 			x.append("<cell x=\"" + (i % 3 + 1) + "\" y=\"" + (i / 3 + 1)
 					+ (cells[i] == null ? "\" type=\"block\"/>" : "\" solution=\"" + cells[i] + "\"/>"));
 		x.append("</grid><word id=\"1\" x=\"1-3\" y=\"1\"/><clues><clue word=\"1\" number=\"1\">"
-				+ "<i>Pets</i> and more</clue></clues></crossword></rectangular-puzzle></crossword-compiler>");
+				+ "<i>Pets</i> <b>and</b> more</clue></clues></crossword></rectangular-puzzle></crossword-compiler>");
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
 			z.putNextEntry(new ZipEntry("puzzle.xml"));
 			z.write(x.toString().getBytes(UTF_8));
