@@ -282,6 +282,7 @@ public class NYTimesPainter implements Printable {
     Graphics2D gridGraphics = (Graphics2D) g.create();
     gridGraphics.translate(layout.solvedLoc.x, layout.solvedLoc.y);
     layout.solvedDisplay.paintGrid(layout.solvedLayout, gridGraphics, filled, true, false, false);
+    gridGraphics.dispose();
   }
 
   public int print(Graphics graphics, PageFormat pageFormat, int pageIndex)
