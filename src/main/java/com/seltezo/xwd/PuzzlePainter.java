@@ -302,9 +302,9 @@ public class PuzzlePainter implements Printable {
         String author = state.getAuthor().trim();
         String copyright = state.getNotepad().trim();
 
-        // 标题和作者都不为空时才排版
-        if (author.length() > 0 && title.length() > 0) {
-            // Title and author rows are laid out only when both are non-empty; otherwise only the
+        // 标题或作者不为空时才排版
+        if (author.length() > 0 || title.length() > 0) {
+            // Title and author rows are laid out when either is non-empty; otherwise only the
             // note can add header height.
             int t_width = fmHeader.stringWidth(title);
             int a_width = fmHeader.stringWidth(author);

@@ -3,6 +3,7 @@ package com.seltezo.xwd;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -24,6 +25,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -264,15 +266,23 @@ class PuzzleFilesTest {
 
 	@Test
 	void paintsPuzzleHeaderWithOnlyTitleOrAuthor() {
-		for (String[] header : new String[][] {{"Title", ""}, {"", "Author"}})
-			for (int size : new int[] {100, 700}) {
+		for (int size : new int[] {100, 700}) {
+			// the page with neither, which the one given must change
+			GridState none = puzzle();
+			none.setTitle("");
+			none.setAuthor("");
+			BufferedImage bare = image(size, size);
+			new PuzzlePainter(none).doPaint(bare.createGraphics(), size, size);
+			for (String[] header : new String[][] {{"Title", ""}, {"", "Author"}}) {
 				GridState s = puzzle();
 				s.setTitle(header[0]);
 				s.setAuthor(header[1]);
 				BufferedImage page = image(size, size);
 				new PuzzlePainter(s).doPaint(page.createGraphics(), size, size);
 				assertTrue(dark(page) > 0);
+				assertFalse(Arrays.equals(rgb(bare), rgb(page)), header[0] + header[1]);
 			}
+		}
 	}
 
 	@Test
