@@ -263,8 +263,8 @@ public class QualityGridSearchNode extends GridSearchNode {
 		float myScore = depthFirstFactor * options.wordList.getWordScore(ourWord.getString(chars)) 
 				* varietyMult();
 
-		if (priority < 1.0f)
-			priority = 1.0f;
+		if (myScore < 1.0f)
+			myScore = 1.0f;
 		wordScores[slot] = new CharacterScore[ourLength];
 		for (int j = 0; j < ourLength; j++)
 			wordScores[slot][j] = 
