@@ -51,6 +51,7 @@ public class ScoreDatabase {
 		DataOutputStream dos = new DataOutputStream(
 				new BufferedOutputStream(
 				new FileOutputStream(destFile)));
+		try {
 				
 		ArrayList<String> keys = new ArrayList<String>(scoreMap.size());
 		
@@ -80,7 +81,9 @@ public class ScoreDatabase {
 			dos.writeInt(score);
 		}
 
-		dos.close();
+		} finally {
+			dos.close();
+		}
 	}
 	
 	/**
@@ -103,6 +106,7 @@ public class ScoreDatabase {
 				: new BufferedInputStream(raw));
 		
 		ScoreDBHash hash = new ScoreDBHash();
+		try {
 		hash.minScore = is.readInt();
 		
 		while (true) {
@@ -127,7 +131,9 @@ public class ScoreDatabase {
 			hash.put(key, score);
 		}
 		
-		raw.close();
+		} finally {
+			raw.close();
+		}
 		
 		return hash;
 	}
