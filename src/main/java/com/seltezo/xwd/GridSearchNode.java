@@ -330,7 +330,7 @@ public abstract class GridSearchNode extends SearchNode implements Cloneable {
 		// reset below so they do not leak from the parent.
 		GridSearchNode next	= clone();
 		next.state					= state;
-		assignID();
+		next.assignID();
 		next.parent					= this;
 		next.depth++;
 		// A null acceptableWords means every word is acceptable in chooseWordToFillStd.

@@ -72,6 +72,7 @@ public abstract class SearchNode
      * Depth is 0 for a root, otherwise one more than the parent's depth.
      */
     public SearchNode(SearchNode newParent) {
+        this.assignID();
         this.parent = newParent;
         if (newParent == null)
             this.depth = 0;
