@@ -8,7 +8,7 @@ import java.util.concurrent.Executors;
  */
 public class Threads {
 
-    private static ExecutorService instance = null;
+    private static volatile ExecutorService instance = null;
 
     /**
      * The pool is created on first call. Re-checking inside the lock stops two threads from each
