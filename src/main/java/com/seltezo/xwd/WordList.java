@@ -405,9 +405,9 @@ public abstract class WordList
          // does not fit a single char.
          case 15:
             return  (ch & 0x07) << 18
-                 |  (bb.get() & 0xff) << 12
-                 |  (bb.get() & 0xff) << 6
-                 |  (bb.get() & 0xff);
+                 |  (bb.get() & 0x3f) << 12
+                 |  (bb.get() & 0x3f) << 6
+                 |  (bb.get() & 0x3f);
 
          // Nibbles 8 to 11 are continuation bytes and cannot start a character. Continuation bytes
          // after a valid lead are not checked. A sequence cut off by the end of the buffer throws
@@ -1094,10 +1094,15 @@ public abstract class WordList
             r = nonlatin == 0 || latin > nonlatin * 10;
          }
 
-         while (uniqueMapOneLine(bbuf, wordSet, r, id))
-            ;
-
-         rafReader.close();
+         try
+         {
+            while (uniqueMapOneLine(bbuf, wordSet, r, id))
+               ;
+         }
+         finally
+         {
+            rafReader.close();
+         }
       }
 
       private boolean uniqueMapOneLine(
