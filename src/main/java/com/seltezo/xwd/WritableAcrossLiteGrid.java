@@ -452,6 +452,9 @@ public class WritableAcrossLiteGrid extends AcrossLiteGrid {
             }
         }
         writer.close();
+        if (writer.checkError()) {
+            throw new IllegalStateException("Failed to write puzzle text.");
+        }
 
     }
 
