@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import com.seltezo.gui.FileEntryField;
 
-/** Issue 9, job 1: the word list added in the first start's Config dialog is the one loaded. */
+/** The word list added in the first start's Config dialog is the one loaded. */
 class FirstStartTest extends MainWindowSupport {
 
 	/**

@@ -29,7 +29,7 @@ import javax.swing.JTextArea;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6, job 2: the Clues tab, Select clue for word, and the clues of a clue file. */
+/** The Clues tab, Select clue for word, and the clues of a clue file. */
 class MainWindowCluesTest extends MainWindowSupport {
 
 	@BeforeAll

@@ -17,7 +17,7 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 6, job 4: Edit → Config's tabs, OK and Cancel; Tabs → Lookup and Rebus. */
+/** Edit → Config's tabs, OK and Cancel; Tabs → Lookup and Rebus. */
 class MainWindowConfigTest extends MainWindowSupport {
 
 	@Test

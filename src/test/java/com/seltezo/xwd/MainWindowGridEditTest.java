@@ -22,7 +22,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6, job 1: grid editing by keyboard, mouse and the Grid menu; the Summary tab. */
+/** Grid editing by keyboard, mouse and the Grid menu; the Summary tab. */
 class MainWindowGridEditTest extends MainWindowSupport {
 
 	@BeforeAll

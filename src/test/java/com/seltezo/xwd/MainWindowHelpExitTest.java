@@ -18,7 +18,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6, job 6: Help → Registration with a wrong key, Help → About, File → Exit. */
+/** Help → Registration with a wrong key, Help → About, File → Exit. */
 class MainWindowHelpExitTest extends MainWindowSupport {
 
 	private static final String KEY_TITLE = "Enter registration key";

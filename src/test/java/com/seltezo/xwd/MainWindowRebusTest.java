@@ -14,7 +14,7 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 6, job 3: the Rebus tab adds, inserts and deletes a rebus, and the word list follows. */
+/** The Rebus tab adds, inserts and deletes a rebus, and the word list follows. */
 class MainWindowRebusTest extends MainWindowSupport {
 
 	@Test

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 
 /**
- * Drives the main window of issue 6's tests: its frame, menus, grid keys and mouse. The program's
+ * Drives the main window in tests: its frame, menus, grid keys and mouse. The program's
  * settings are put back as they were after each test class, and the frame is closed after each test.
  */
 abstract class MainWindowSupport {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 6, job 5: the web lookup and the documentation open in the browser (stubs/firefox, which
+ * The web lookup and the documentation open in the browser (stubs/firefox, which
  * writes each URL to BROWSER_STUB_LOG); and the word popup of the tabs without a clue file.
  */
 class MainWindowWebLookupTest extends MainWindowSupport {
