@@ -185,9 +185,8 @@ public class BrowseButton extends JButton
 					
 					synchronized(BrowseButton.class)
 					{
-						File f = selFile;
-						if(f.exists())
-							lastRoot = f.isDirectory()?f.getPath():f.getParent();
+						if(selFile.exists())
+							lastRoot = selFile.isDirectory()?selFile.getPath():selFile.getParent();
 					}
 					
 					// Success listeners are called directly, only on approval, with this button as
