@@ -704,7 +704,6 @@ public final class CCFillPanel extends JPanel implements CrosswordCreator.CCTab 
             // currentUpdate to force a rerun.
             if (pendingUpdate == null && currentUpdate != null && state == currentUpdate.state && selectedWord == currentUpdate.selectedWord &&
                     (selArea == null ? currentUpdate.area == null : selArea.equals(currentUpdate.area))) {
-                pendingUpdate = null;
                 return;
             }
             pendingUpdate = new UpdateTarget(state, selectedWord, selArea);
