@@ -500,7 +500,7 @@ public class OpenHashUtil {
 				} else if (index == -2) {
 					return INT_DEL_KEY;
 				} else {
-					return (int) keyCells[index];
+					return keyCells[index];
 				}
 			}
 
@@ -608,7 +608,7 @@ public class OpenHashUtil {
 				if (index == -2) {
 					return INT_DEL_KEY;
 				}
-				return (int) keyCells[index];
+				return keyCells[index];
 			}
 
 			public V getValue() {
@@ -703,7 +703,7 @@ public class OpenHashUtil {
 				if (index == -2) {
 					return INT_DEL_KEY;
 				}
-				return (int) keyCells[index];
+				return keyCells[index];
 			}
 
 			public int getValue() {

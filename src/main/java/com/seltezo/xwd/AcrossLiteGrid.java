@@ -514,7 +514,7 @@ public class AcrossLiteGrid
         acrossList.add(str.equals("<<NO CLUE>>") ? "" : str);
       }
 
-      String[] acrossClues = (String[])acrossList.toArray(new String[acrossList.size()]);
+      String[] acrossClues = acrossList.toArray(new String[acrossList.size()]);
       List downList = new ArrayList();
       boolean hasNotepad = false;
       // Down clues run until <NOTEPAD> or the end of input.

@@ -394,12 +394,12 @@ private void doSearch(JTextField searchField, JTextField minScore, JTextField le
 
 	// The length and score checks run before any parsing, so rejected input stops the search and
 	// keeps the current results.
-	if (!((InputVerifier)lenField.getInputVerifier()).shouldYieldFocus(lenField))
+	if (!lenField.getInputVerifier().shouldYieldFocus(lenField))
 	{
 		return;
 	}
 
-	if (!((InputVerifier)minScore.getInputVerifier()).shouldYieldFocus(minScore))
+	if (!minScore.getInputVerifier().shouldYieldFocus(minScore))
 	{
 		return;
 	}
@@ -551,7 +551,7 @@ private void doSearch(JTextField searchField, JTextField minScore, JTextField le
 protected void doPopupMenu(MouseEvent e)
 {
 	Point p = e.getPoint();
-	int row = (int)table.rowAtPoint(p);
+	int row = table.rowAtPoint(p);
 
 	if (row < 0)
 	{

@@ -560,7 +560,7 @@ public class ClueData {
 	  // With fewer than 48 names, step is 0 and the sample repeats the top word. The last name is
 	  // printed separately as entry 49.
 	  for (int i = 0, j = 0; j < 48; j++, i += step) {
-	    String word = (String) names.get(i);
+	    String word = names.get(i);
 	    times = hash.get(word, 0);
 	    value =
 	      5 * (1 + (9 * Math.log(times) / target));

@@ -179,7 +179,7 @@ public class CrissCrossGridSearchNode extends GridSearchNode {
      */
     public synchronized GSNProxy conditionalSuccessor(int wx, String value,
             float minScore) {
-        char ch[] = (char[]) state.getChars();
+        char ch[] = state.getChars();
         // The scratch grid may have been cleared by the garbage collector, so it is recreated on
         // demand.
         char[] newGrid = extraChars == null ? null : extraChars.get();
@@ -282,10 +282,10 @@ public class CrissCrossGridSearchNode extends GridSearchNode {
             (CrissCrossGridSearchNode) super.makeSuccessor(state);
         // Each successor needs its own charScores, because setString writes into it element by
         // element.
-        result.charScores = (float[]) charScores.clone();
+        result.charScores = charScores.clone();
         // Only the outer array is copied and the inner rows are shared; setString therefore always
         // assigns fresh rows instead of writing into existing ones.
-        result.wordScores = (CharacterScore[][]) wordScores.clone();
+        result.wordScores = wordScores.clone();
         return result;
     }
 

@@ -369,9 +369,9 @@ public class CrossDownGrid {
      * has more than 180 words.
      */
     public CrossDownGrid(GridState completionState) {
-        grid = (char[]) completionState.getChars().clone();
+        grid = completionState.getChars().clone();
         WordGrid wg = completionState.getGrid();
-        userChars = (char[]) wg.getInitChars().clone();
+        userChars = wg.getInitChars().clone();
         widthHeight = wg.getWidth();
         if (wg.getHeight() != widthHeight) {
             throw new IllegalArgumentException("CrossDown only supports square " +

@@ -3278,10 +3278,10 @@ public class CrosswordCreator {
 					for (DisplaySet set : displays) {
 						if (set.wordValues != null && set.wordValues.containsKey(index)) {
 							@SuppressWarnings("unchecked")
-							List<String> words = (List<String>) set.wordValues.get(index);
+							List<String> words = set.wordValues.get(index);
 							int count = Math.min(words.size(), 10);
 							for (int i = 0; i < count; i++) {
-								addWordToMenu(menuType, wordMenu, across, (String) words.get(i), cc);
+								addWordToMenu(menuType, wordMenu, across, words.get(i), cc);
 							}
 							override = true;
 							break;
@@ -3313,10 +3313,10 @@ public class CrosswordCreator {
 					for (DisplaySet set : displays) {
 						if (set.wordValues != null && set.wordValues.containsKey(index)) {
 							@SuppressWarnings("unchecked")
-							List<String> words = (List<String>) set.wordValues.get(index);
+							List<String> words = set.wordValues.get(index);
 							int count = Math.min(words.size(), 10);
 							for (int i = 0; i < count; i++) {
-								addWordToMenu(menuType, wordMenu, down, (String) words.get(i), cc);
+								addWordToMenu(menuType, wordMenu, down, words.get(i), cc);
 							}
 							override = true;
 							break;
@@ -3478,10 +3478,10 @@ public class CrosswordCreator {
 				for (DisplaySet set : displays) {
 					if (set.wordValues != null && set.wordValues.containsKey(index)) {
 						@SuppressWarnings("unchecked")
-						List<String> words = (List<String>) set.wordValues.get(index);
+						List<String> words = set.wordValues.get(index);
 						int count = Math.min(words.size(), 10);
 						for (int i = 0; i < count; i++) {
-							wordEditAction(wordMenu, (String) words.get(i));
+							wordEditAction(wordMenu, words.get(i));
 						}
 						override = true;
 						break;
@@ -3508,10 +3508,10 @@ public class CrosswordCreator {
 				for (DisplaySet set : displays) {
 					if (set.wordValues != null && set.wordValues.containsKey(index)) {
 						@SuppressWarnings("unchecked")
-						List<String> words = (List<String>) set.wordValues.get(index);
+						List<String> words = set.wordValues.get(index);
 						int count = Math.min(words.size(), 10);
 						for (int i = 0; i < count; i++) {
-							wordEditAction(wordMenu, (String) words.get(i));
+							wordEditAction(wordMenu, words.get(i));
 						}
 						override = true;
 						break;

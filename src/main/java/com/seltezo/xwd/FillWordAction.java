@@ -27,7 +27,7 @@ final class FillWordAction extends AbstractAction
     public final void actionPerformed(ActionEvent evt) {
 
         // The grid is changed on a copy, so the current state stays intact for undo.
-        char[] newChars = (char[]) display.state.getChars().clone();
+        char[] newChars = display.state.getChars().clone();
 
         // The i-th letter of trueWord goes to the word's i-th square. trueWord needs at least as
         // many characters as the word has squares.

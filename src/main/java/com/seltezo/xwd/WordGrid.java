@@ -267,7 +267,7 @@ public class WordGrid {
 			addWord(buf, list, n, WordGrid.DOWN);
 		}
 
-		return (Word[]) list.toArray(new Word[list.size()]);
+		return list.toArray(new Word[list.size()]);
 
 	}
 

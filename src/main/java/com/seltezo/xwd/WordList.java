@@ -860,7 +860,7 @@ public abstract class WordList
          // fail-fast and would throw ConcurrentModificationException.
          Iterator<WordListListener> it = listeners.iterator();
          while (it.hasNext())
-            ((WordListListener) it.next()).spellingChanged(
+            it.next().spellingChanged(
                oldWord, newWord, match
             );
       }
@@ -876,7 +876,7 @@ public abstract class WordList
       ) {
          Iterator<WordListListener> it = listeners.iterator();
          while (it.hasNext())
-            ((WordListListener) it.next()).scoreChanged(
+            it.next().scoreChanged(
                word, oldScore, newScore
             );
       }
