@@ -178,7 +178,7 @@ public class AcrossLiteGrid
           switch (c)
           {
           case '.':
-            solution[cell] = 127;
+            solution[cell] = WordGrid.BLACK_SQUARE;
             break;
           case '-':
             solution[cell] = 0;
@@ -200,7 +200,7 @@ public class AcrossLiteGrid
           switch (c)
           {
           case '.':
-            userChars[cell] = 127;
+            userChars[cell] = WordGrid.BLACK_SQUARE;
             break;
           case '-':
             userChars[cell] = 0;
@@ -220,7 +220,7 @@ public class AcrossLiteGrid
         {
           // A cell starts an across word only when the run has at least two cells. The col check
           // comes first, so cell + 1 never reads past the row end.
-          if ((solution[cell] != 127) && ((col == 0) || (solution[(cell - 1)] == 127)) && (col != width - 1) && (solution[(cell + 1)] != 127)) {
+          if ((solution[cell] != WordGrid.BLACK_SQUARE) && ((col == 0) || (solution[(cell - 1)] == WordGrid.BLACK_SQUARE)) && (col != width - 1) && (solution[(cell + 1)] != WordGrid.BLACK_SQUARE)) {
             ++acrossCount;
           }
           ++cell;
@@ -338,13 +338,13 @@ public class AcrossLiteGrid
       {
         for (int col = 0; col < width; ++col)
         {
-          if (solution[cell] != 127)
+          if (solution[cell] != WordGrid.BLACK_SQUARE)
           {
             // This uses the same test as the across count, and across is tested before down, so
             // clues are consumed in the file's interleaved order.
-            if (((col == 0) || (solution[(cell - 1)] == 127)) && (col != width - 1) && (solution[(cell + 1)] != 127))
+            if (((col == 0) || (solution[(cell - 1)] == WordGrid.BLACK_SQUARE)) && (col != width - 1) && (solution[(cell + 1)] != WordGrid.BLACK_SQUARE))
               acrossClues[(acrossIndex++)] = clues[(clueIndex++)];
-            if (((row == 0) || (solution[(cell - width)] == 127)) && (row != height - 1) && (solution[(cell + width)] != 127))
+            if (((row == 0) || (solution[(cell - width)] == WordGrid.BLACK_SQUARE)) && (row != height - 1) && (solution[(cell + width)] != WordGrid.BLACK_SQUARE))
             {
               // This guards against a file whose clue count is smaller than the number of down
               // words the grid needs.
@@ -445,7 +445,7 @@ public class AcrossLiteGrid
           {
           case ':':
           case '.':
-            solution[cell] = 127;
+            solution[cell] = WordGrid.BLACK_SQUARE;
             break;
           case '-':
           		 solution[cell] = 0; 

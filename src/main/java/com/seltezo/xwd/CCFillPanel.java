@@ -771,7 +771,7 @@ public final class CCFillPanel extends JPanel implements CrosswordCreator.CCTab 
             neighborhood = new BitSet();
             final WordGrid grid = startState.getGrid();
             for (int i = selArea.nextSetBit(0); i != -1; i = selArea.nextSetBit(i+1)) {
-                if (startState.getChars()[i] == '\u007f') {
+                if (startState.getChars()[i] == WordGrid.BLACK_SQUARE) {
                     continue;
                 }
                 final int max = grid.getCrossWordCount(i);
@@ -1615,7 +1615,7 @@ public final class CCFillPanel extends JPanel implements CrosswordCreator.CCTab 
                 neighborhood = new BitSet();
                 final WordGrid grid = startState.getGrid();
                 for (int i = selArea.nextSetBit(0); i != -1; i = selArea.nextSetBit(i+1)) {
-                    if (startState.getChars()[i] == '\u007f') {
+                    if (startState.getChars()[i] == WordGrid.BLACK_SQUARE) {
                         continue;
                     }
                     final int max = grid.getCrossWordCount(i);

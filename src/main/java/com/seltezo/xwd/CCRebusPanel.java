@@ -116,7 +116,7 @@ public class CCRebusPanel extends JPanel implements CrosswordCreator.CCTab, Rebu
         int r = cc.getDisplay().getSelection();
         char chars[] = cc.getDisplay().getState().getChars();
         boolean insertable = ( r != -1
-          && chars[r] != '\u007f' );
+          && chars[r] != WordGrid.BLACK_SQUARE );
   
         // Buttons are touched only when the enabled state flips, not on every selection change.
         if( insertable != wasInsertable )
@@ -455,7 +455,7 @@ public class CCRebusPanel extends JPanel implements CrosswordCreator.CCTab, Rebu
 
           GridState state = cc.getDisplay().getState();
           char oldChars[] = state.getChars();
-          if( oldChars[r] == '\u007f' )
+          if( oldChars[r] == WordGrid.BLACK_SQUARE )
             return; // ignore action
           char newChars[] = new char[oldChars.length];
           System.arraycopy( oldChars, 0, newChars, 0, oldChars.length );

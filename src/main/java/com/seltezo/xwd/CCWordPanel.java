@@ -207,7 +207,7 @@ public class CCWordPanel extends JPanel implements CrosswordCreator.CCTab {
         // the product of those words' scores, so scores 40 and 90 give sqrt(3600) = 60.
         for(int linNum=0; linNum<chars.length; linNum++) {
             final char chr = chars[linNum];
-            if(chr=='\u007f' || chr==0) continue;
+            if(chr==WordGrid.BLACK_SQUARE || chr==0) continue;
             float this_score = 1;
             final int crossCount = grid.getCrossWordCount(linNum);
             boolean found_this=true;
@@ -241,7 +241,7 @@ public class CCWordPanel extends JPanel implements CrosswordCreator.CCTab {
             for(int wordIndex=0; wordIndex<linCount; wordIndex++) {
                 int linNum = word.getLetterIndex(wordIndex);
                 final char chr = chars[linNum];
-                if(chr=='\u007f' || chr==0) continue;
+                if(chr==WordGrid.BLACK_SQUARE || chr==0) continue;
                 float this_score = 1;
                 final int crossCount = grid.getCrossWordCount(linNum);
                 boolean found_this=true;

@@ -163,7 +163,7 @@ public class CFPGrid {
                 case 0: 
                     c = '-';
                     break;
-                case (char) 127: 
+                case WordGrid.BLACK_SQUARE: 
                     c = '.';
                     break;
                 default: 
@@ -284,7 +284,7 @@ public class CFPGrid {
                     break;
                 case ':':
                 case '.':
-                    chars[j] = (char) 127;
+                    chars[j] = WordGrid.BLACK_SQUARE;
                     break;
                 default:
                     chars[j] = Character.toLowerCase(c);

@@ -170,7 +170,7 @@ public class ConstructorGridDisplay extends GridDisplay implements Printable{
 			count = 0;
 			for(int y = 0; y < height; ++y) {
 				for(int x = 0; x < width; ++x, ++count) {
-					if(!areaSelection.get(count) || chars[count] == '\u007f') continue;
+					if(!areaSelection.get(count) || chars[count] == WordGrid.BLACK_SQUARE) continue;
 					g.fillRect(l.xOffset + x*l.cellSize,
 							l.yOffset + y*l.cellSize,
 							l.cellSize, l.cellSize);
@@ -181,7 +181,7 @@ public class ConstructorGridDisplay extends GridDisplay implements Printable{
 			count = 0;
 			for(int y = 0; y < height; ++y) {
 				for(int x = 0; x < width; ++x, ++count) {
-					if(!areaSelection.get(count) || chars[count] != '\u007f') continue;
+					if(!areaSelection.get(count) || chars[count] != WordGrid.BLACK_SQUARE) continue;
 					g.fillRect(l.xOffset + x*l.cellSize,
 							l.yOffset + y*l.cellSize,
 							l.cellSize, l.cellSize);
@@ -368,7 +368,7 @@ public class ConstructorGridDisplay extends GridDisplay implements Printable{
 		if(wordList == null) return null;
 		if(index < 0 || index >= state.getChars().length) return null;
 		// Block cells have no words, so they get no tooltip.
-		if(state.getChars()[index] == '\u007f') return null;
+		if(state.getChars()[index] == WordGrid.BLACK_SQUARE) return null;
 		// The tooltip is built once per cell and reused while the pointer stays on that cell.
 		if(index != lastToolTipChar) {
 			lastToolTipChar = index;

@@ -185,7 +185,7 @@ public class CrossDownGrid {
                     tmpIx += SIDE_COUNT) {
                 int b = solutionGrid[tmpIx] & 0xFF;
                 if (b == 219) {
-                    chars[newIx] = '\u007f';
+                    chars[newIx] = WordGrid.BLACK_SQUARE;
                 } else if (b == 0) {
                     chars[newIx] = '\0';
                 } else {
@@ -205,8 +205,8 @@ public class CrossDownGrid {
                 int b = dis.read();
                 if (col < width && row < height) {
                     // Dead squares come from the solution, whatever the user byte holds.
-                    if (chars[tmpIx] == '\u007f') {
-                        userChars[tmpIx] = '\u007f';
+                    if (chars[tmpIx] == WordGrid.BLACK_SQUARE) {
+                        userChars[tmpIx] = WordGrid.BLACK_SQUARE;
                     } else if (b == 0) {
                         userChars[tmpIx] = '\0';
                     } else {
@@ -276,7 +276,7 @@ public class CrossDownGrid {
                 char ch = grid[tmpIx];
                 if (ch == 0) {
                     dos.write(0);
-                } else if (ch == '\u007f') {
+                } else if (ch == WordGrid.BLACK_SQUARE) {
                     dos.write(219);
                 } else {
                     dos.write(Character.toUpperCase(ch));
@@ -295,7 +295,7 @@ public class CrossDownGrid {
                 char ch = userChars[tmpIx];
                 if (ch == 0) {
                     dos.write(0);
-                } else if (ch == '\u007f') {
+                } else if (ch == WordGrid.BLACK_SQUARE) {
                     // Dead squares are written as 0 in the user matrix; read restores them from
                     // the solution.
                     dos.write(0);

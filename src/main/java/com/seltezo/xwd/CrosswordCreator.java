@@ -167,7 +167,7 @@ public class CrosswordCreator {
 			if (index == -1) {
 				return;
 			}
-			if (getDisplay().getState().getChars()[index] == '\u007f') {
+			if (getDisplay().getState().getChars()[index] == WordGrid.BLACK_SQUARE) {
 				return;
 			}
 
@@ -194,7 +194,7 @@ public class CrosswordCreator {
 			char[] newChars = oldState.getChars().clone();
 			for (int i = 0; i < newChars.length; i++) {
 				if ((mask != null && !mask.get(i)) 
-						|| newChars[i] == '\u007f' || oldState.isThemeLetter(i)) {
+						|| newChars[i] == WordGrid.BLACK_SQUARE || oldState.isThemeLetter(i)) {
 					continue;
 				}
 				newChars[i] = '\0';
@@ -221,8 +221,8 @@ public class CrosswordCreator {
 			for (int i = 0; i < newChars.length; i++) {
 				if (mask == null || mask.get(i)) {
 					if (symmetryPreserved 
-							&& (newChars[i] == '\u007f' 
-							&& newChars[newChars.length - i - 1] == '\u007f')) {
+							&& (newChars[i] == WordGrid.BLACK_SQUARE 
+							&& newChars[newChars.length - i - 1] == WordGrid.BLACK_SQUARE)) {
 						newChars[newChars.length - i - 1] = '\0';
 					}
 					newChars[i] = '\0';
@@ -1020,8 +1020,8 @@ public class CrosswordCreator {
 			char[] oldChars = oldState.getChars();
 			char[] newChars = new char[oldChars.length];
 			for (int i = 0; i < oldChars.length; i++) {
-				if (oldChars[i] == '\u007f') {
-					newChars[i] = '\u007f';
+				if (oldChars[i] == WordGrid.BLACK_SQUARE) {
+					newChars[i] = WordGrid.BLACK_SQUARE;
 				} else {
 					newChars[i] = '\0';
 				}
@@ -2109,7 +2109,7 @@ public class CrosswordCreator {
 				int blackCount = 0;
 				for (int i = 0; i < chars.length; i++) {
 					char c = chars[i];
-					if (c == '\u007f') {
+					if (c == WordGrid.BLACK_SQUARE) {
 						blackCount++;
 					}
 				}
@@ -2552,7 +2552,7 @@ public class CrosswordCreator {
 						char letter = state.getChars()[i];
 						if (letter != '\0') {
 							changeWillOccur = true;
-							if (letter != '\u007f' && !state.isThemeLetter(i)) {
+							if (letter != WordGrid.BLACK_SQUARE && !state.isThemeLetter(i)) {
 								containsPlainLetters = true;
 							}
 						}
@@ -2571,13 +2571,13 @@ public class CrosswordCreator {
 					for (int i = selectionSet.nextSetBit(0); i != -1; i = selectionSet.nextSetBit(i + 1)) {
 						char letter = state.getChars()[i];
 
-						if (!containsPlainLetters || (letter != '\u007f' && !state.isThemeLetter(i))) {
+						if (!containsPlainLetters || (letter != WordGrid.BLACK_SQUARE && !state.isThemeLetter(i))) {
 							newChars[i] = '\0';
 							// maintain grid symmetry properly!
-							if (letter == '\u007f') {
+							if (letter == WordGrid.BLACK_SQUARE) {
 								erasedVictim = true;
 								if (symmetryCheck.isSelected()) {
-									if (newChars[newChars.length - 1 - i] == '\u007f') {
+									if (newChars[newChars.length - 1 - i] == WordGrid.BLACK_SQUARE) {
 										newChars[newChars.length - 1 - i] = '\0';
 									}
 								}
@@ -2608,7 +2608,7 @@ public class CrosswordCreator {
 						}
 						char[] newChars = state.getChars().clone();
 						newChars[selectedChar] = '\0';
-						if (oldLetter == '\u007f') {
+						if (oldLetter == WordGrid.BLACK_SQUARE) {
 							if (symmetryCheck.isSelected()) {
 								newChars[newChars.length - 1 - selectedChar] = '\0';
 							}
@@ -2696,7 +2696,7 @@ public class CrosswordCreator {
 				if (c == ' ') {
 					c = '\0';
 				} else if (c == '.') {
-					c = '\u007f';
+					c = WordGrid.BLACK_SQUARE;
 				} else if (!rebusPanel.rebusHash.hasKey(c) && !Character.isLetterOrDigit(c)) {
 					// neither a rebus key nor a letter or digit
 					return;
@@ -2711,14 +2711,14 @@ public class CrosswordCreator {
 
 				char[] newChars = state.getChars().clone();
 				GridState newState;
-				if (c != '\u007f' && newChars[selectedChar] != '\u007f') {
+				if (c != WordGrid.BLACK_SQUARE && newChars[selectedChar] != WordGrid.BLACK_SQUARE) {
 					newChars[selectedChar] = c;
 					newState = new GridState(state, newChars);
 				} else {
 					// place black square; recalculate state
 					if (symmetryCheck.isSelected()) {
 						newChars[newChars.length - 1 - selectedChar] =
-								c == '\u007f' ? c : '\0';
+								c == WordGrid.BLACK_SQUARE ? c : '\0';
 					}
 					newChars[selectedChar] = c;
 					WordGrid wordgrid = new WordGrid(state.getGrid().getWidth(), state
@@ -3191,7 +3191,7 @@ public class CrosswordCreator {
 			if (selection < 0 || selection >= state.getChars().length) {
 				return null;
 			}
-			if (state.getChars()[selection] == '\u007f') {
+			if (state.getChars()[selection] == WordGrid.BLACK_SQUARE) {
 				return null;
 			}
 			if (wordList == null) {
@@ -3237,7 +3237,7 @@ public class CrosswordCreator {
 			if (selection < 0 || selection >= state.getChars().length) {
 				return null;
 			}
-			if (state.getChars()[selection] == '\u007f') {
+			if (state.getChars()[selection] == WordGrid.BLACK_SQUARE) {
 				return null;
 			}
 			if (menuType == MenuType.CLUES && clueData == null) {
@@ -3462,7 +3462,7 @@ public class CrosswordCreator {
 			if (selection < 0 || selection >= state.getChars().length) {
 				return null;
 			}
-			if (state.getChars()[selection] == '\u007f') {
+			if (state.getChars()[selection] == WordGrid.BLACK_SQUARE) {
 				return null;
 			}
 			if (wordList == null) {
@@ -3861,8 +3861,8 @@ public class CrosswordCreator {
 						char[] chars = state.getChars();
 
 						char[] newChars = chars.clone();
-						char c = '\u007f'; 
-						if (newChars[square] == '\u007f') {
+						char c = WordGrid.BLACK_SQUARE; 
+						if (newChars[square] == WordGrid.BLACK_SQUARE) {
 							c = '\0';
 						}
 						newChars[square] = c;

@@ -723,7 +723,7 @@ public class GreedyGridSearchNode extends GridSearchNode {
                 // and only the row directly above in the next loop. Generous scans run to the grid
                 // edge. Example: an across word on row 3 looks at rows 4 and 2 only.
                 for (int y = yi + 1; y < mx; y++) {
-                    if (chars[xi+y*w] == '\u007f') {
+                    if (chars[xi+y*w] == WordGrid.BLACK_SQUARE) {
                         // Knock down the score of the rest of the cells,
                         // because we'll never get to use it as a parallel given 
                         // its constraints.
@@ -736,7 +736,7 @@ public class GreedyGridSearchNode extends GridSearchNode {
                 // When yi is 0 the next loop starts at -1 and does not run.
                 mx = generousParallels ? 0 : (yi-1 > 0 ? yi-1 : 0);
                 for (int y = yi - 1; y >= mx; y--) {
-                    if (chars[xi+y*w] == '\u007f') {
+                    if (chars[xi+y*w] == WordGrid.BLACK_SQUARE) {
                         score = -1000;
                         continue;
                     }
@@ -747,7 +747,7 @@ public class GreedyGridSearchNode extends GridSearchNode {
                 int score = 1;
                 int mx = generousParallels ? w : (xi+2 < w ? xi+2 : w);
                 for (int x = xi + 1; x < mx; x++) {
-                    if (chars[x+yi*w] == '\u007f') {
+                    if (chars[x+yi*w] == WordGrid.BLACK_SQUARE) {
                         score = -1000;
                         continue;
                     }
@@ -757,7 +757,7 @@ public class GreedyGridSearchNode extends GridSearchNode {
                 score = 1;
                 mx = generousParallels ? 0 : (xi-1 > 0 ? xi-1 : 0);
                 for (int x = xi - 1; x >= mx; x--) {
-                    if (chars[x+yi*w] == '\u007f') {
+                    if (chars[x+yi*w] == WordGrid.BLACK_SQUARE) {
                         score = -1000;
                         continue;
                     }

@@ -1048,7 +1048,7 @@ public class GridDisplay extends JPanel
 			for (int x = 0; x < width; ++x, ++i)
 			{
 				// '\u007f' marks a block square
-				if (chars[i] == '\u007f')
+				if (chars[i] == WordGrid.BLACK_SQUARE)
 					g.fillRect(cl.xOffset + x * cl.cellSize, cl.yOffset + y
 						* cl.cellSize, cl.cellSize, cl.cellSize);
 			}
@@ -1067,7 +1067,7 @@ public class GridDisplay extends JPanel
 				for (int x = 0; x < width; ++x, ++i)
 				{
 					char c = chars[i];
-					if (c != '\u007f' && c != 0)
+					if (c != WordGrid.BLACK_SQUARE && c != 0)
 					{
 						int by = cl.yOffset + y * cl.cellSize;
 						paintLetter(c, g2, cl.xOffset + x * cl.cellSize,by,cl,rbMap,rbFont,rbDelta);
@@ -1165,7 +1165,7 @@ public class GridDisplay extends JPanel
 		if (selectedChar != -1)
 		{
 			// A selected block square gets a dark grey instead of the character color.
-			g.setColor((chars[selectedChar] == '\u007f')
+			g.setColor((chars[selectedChar] == WordGrid.BLACK_SQUARE)
 					? SELECTED_BLOCK_COLOR : selectedCharColor);
 			int mx = selectedChar % width;
 			int my = selectedChar / width;
@@ -1324,7 +1324,7 @@ public class GridDisplay extends JPanel
 		if (squareIndex < 0 || squareIndex >= state.getChars().length)
 			return null;
 		char a = state.getChars()[squareIndex];
-		if (a == '\u007f')
+		if (a == WordGrid.BLACK_SQUARE)
 			return null;
 
 		Dimension d = virtualSize();

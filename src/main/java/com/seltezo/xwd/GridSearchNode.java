@@ -849,7 +849,7 @@ public abstract class GridSearchNode extends SearchNode implements Cloneable {
 					if (!allowparl && my + 2 < hght)
 						lim = my + 2;
 					for (int z = my + 1; z < lim; z++) {
-						if (charsVec[mx + z * wdth] == '\u007f')
+						if (charsVec[mx + z * wdth] == WordGrid.BLACK_SQUARE)
 							sgn = -1000;
 						else
 							incrAdj(wobble, weldability, mx,	z,	dir, charsVec, true, sgn);
@@ -860,7 +860,7 @@ public abstract class GridSearchNode extends SearchNode implements Cloneable {
 						lim = my - 1;
 
 					for (int z = my - 1; z >= lim; z--) {
-						if (charsVec[mx + z * wdth] == '\u007f')
+						if (charsVec[mx + z * wdth] == WordGrid.BLACK_SQUARE)
 							sgn = -1000;
 						else
 							incrAdj(wobble, weldability, mx,	z,	dir, charsVec, true, sgn);
@@ -872,7 +872,7 @@ public abstract class GridSearchNode extends SearchNode implements Cloneable {
 					if (!allowparl && mx + 2 < wdth)
 						lim = mx + 2;
 					for (int z = mx + 1; z < lim; z++) {
-						if (charsVec[z + my * wdth] == '\u007f')
+						if (charsVec[z + my * wdth] == WordGrid.BLACK_SQUARE)
 							sgn = -1000;
 						else
 							incrAdj(wobble, weldability, z,	my,	dir, charsVec, true, sgn);
@@ -882,7 +882,7 @@ public abstract class GridSearchNode extends SearchNode implements Cloneable {
 					if (!allowparl && mx - 1 > 0)
 						lim = mx - 1;
 					for (int z = mx - 1; z >= lim; z--) {
-						if (charsVec[z + my * wdth] == '\u007f')
+						if (charsVec[z + my * wdth] == WordGrid.BLACK_SQUARE)
 							sgn = -1000;
 						else
 							incrAdj(wobble, weldability, z,	my,	dir, charsVec, true, sgn);

@@ -373,7 +373,7 @@ public class GridState {
 			for (int i = src.circles.nextSetBit(0);
 					i != -1;
 					i = src.circles.nextSetBit(i + 1)) {
-				if (gridChars[i] != '\u007f')
+				if (gridChars[i] != WordGrid.BLACK_SQUARE)
 					circles.set(i);
 			}
 		}
@@ -524,8 +524,8 @@ public class GridState {
 		if (userChars == null) {
 			userChars = new char[chars.length];
 			for (int c = 0, sz = userChars.length; c < sz; c++)
-				if (chars[c] == '\u007f') {
-					userChars[c] = '\u007f';
+				if (chars[c] == WordGrid.BLACK_SQUARE) {
+					userChars[c] = WordGrid.BLACK_SQUARE;
 				} else {
 					userChars[c] = '\u0000';
 				}
@@ -727,7 +727,7 @@ public class GridState {
 				char ch = gridChars[index++];
 				if (ch == '\0')
 					buf.append('_');
-				else if (ch == '\u007f')
+				else if (ch == WordGrid.BLACK_SQUARE)
 					buf.append('#');
 				else
 					buf.append(ch);

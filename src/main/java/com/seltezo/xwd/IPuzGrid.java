@@ -290,7 +290,7 @@ public class IPuzGrid {
                char ch = chars[index];
                String cellValue = null;
                // '\u007f' marks a block cell.
-               if (ch == '\u007f') {
+               if (ch == WordGrid.BLACK_SQUARE) {
                   cellValue = block;
                } else {
                   String number = cellNumbers.get(index);
@@ -322,7 +322,7 @@ public class IPuzGrid {
                char ch = chars[index];
                String value = null;
                // '\u007f' marks a block cell, '\0' an unfilled one.
-               if (ch == '\u007f') {
+               if (ch == WordGrid.BLACK_SQUARE) {
                   value = block;
                } else if (ch == '\0') {
                   value = empty;
@@ -456,7 +456,7 @@ public class IPuzGrid {
                // Only the structure and clue labels come from the puzzle pass. Letters are filled
                // in from the solution later.
                if (blockStr.equals(cellValue.toString())) {
-                  chars[index] = '\u007f';
+                  chars[index] = WordGrid.BLACK_SQUARE;
                } else {
                   // Cell is non-block, as there are no block styles in the IPuz format.
                   chars[index] = '\0';
@@ -484,7 +484,7 @@ public class IPuzGrid {
                // entries count as blocks here, as they did in the puzzle pass.
                if (blockStr.equals(String.valueOf(cellValue)) || cellValue == null || cellValue instanceof JSONArray) {
                   // Cell is block
-                  if (chars[index] != '\u007f') {
+                  if (chars[index] != WordGrid.BLACK_SQUARE) {
                      throw new IllegalArgumentException("Solution structure doesn't match puzzle structure.");
                   }
                } else {

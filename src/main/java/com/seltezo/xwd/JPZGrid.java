@@ -296,7 +296,7 @@ public class JPZGrid implements RebusConstants
                 String type = attributes.getValue("type");
                 // A cell without a solution must be a block; any other type aborts the parse.
                 if ("block".equals(type))
-                    gridChars[pos] = '\u007f';
+                    gridChars[pos] = WordGrid.BLACK_SQUARE;
                 else
                     throw new IllegalArgumentException("Bad cell declaration: " + attributes);
             }

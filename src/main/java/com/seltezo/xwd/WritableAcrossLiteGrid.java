@@ -116,7 +116,7 @@ public class WritableAcrossLiteGrid extends AcrossLiteGrid {
                 switch (ch) {
                     case 0:
                         throw new IllegalArgumentException("Empty squares not permitted.");
-                    case '\u007F':
+                    case WordGrid.BLACK_SQUARE:
                         b.put((byte) '.');
                         break;
                     default:
@@ -145,7 +145,7 @@ public class WritableAcrossLiteGrid extends AcrossLiteGrid {
                 switch (c) {
                     case 0:
                         throw new IllegalArgumentException("Empty squares not permitted.");
-                    case '\u007F':
+                    case WordGrid.BLACK_SQUARE:
                         b.put((byte) '.');
                         break;
                     default:
@@ -185,7 +185,7 @@ public class WritableAcrossLiteGrid extends AcrossLiteGrid {
         offset = 0;
         for (int y = 0; y < height; y++) {
             for (x = 0; x < width; x++) {
-                if (chars[offset] == '\u007F') {
+                if (chars[offset] == WordGrid.BLACK_SQUARE) {
                     // no clue for a black square
                     offset++;
                     continue;
@@ -195,8 +195,8 @@ public class WritableAcrossLiteGrid extends AcrossLiteGrid {
                 // right neighbour is white. x != width - 1 is tested first so that chars[offset +
                 // 1] stays in the row. acrossClues needs one entry per start, or the index
                 // overruns.
-                if ((x == 0 || chars[offset - 1] == '\u007F') &&
-                        (x != width - 1 && chars[offset + 1] != '\u007F')) {
+                if ((x == 0 || chars[offset - 1] == WordGrid.BLACK_SQUARE) &&
+                        (x != width - 1 && chars[offset + 1] != WordGrid.BLACK_SQUARE)) {
                     String clue = acrossClues[iAcross++];
                     if (clue.length() == 0) {
                         clue = NO_CLUE;
@@ -207,8 +207,8 @@ public class WritableAcrossLiteGrid extends AcrossLiteGrid {
                     lowChecksum = regionChecksum(b, b.position() - len - 1, len, (short) lowChecksum);
                 }
                 // Same rule downward; y != height - 1 guards chars[offset + width].
-                if ((y == 0 || chars[offset - width] == '\u007F') &&
-                        (y != height - 1 && chars[offset + width] != '\u007F')) {
+                if ((y == 0 || chars[offset - width] == WordGrid.BLACK_SQUARE) &&
+                        (y != height - 1 && chars[offset + width] != WordGrid.BLACK_SQUARE)) {
                     String clue = downClues[iDown++];
                     if (clue.length() == 0) {
                         clue = NO_CLUE;
@@ -353,7 +353,7 @@ public class WritableAcrossLiteGrid extends AcrossLiteGrid {
 
         for (int i = 0; i < chars.length; i++) {
             char ch = chars[i];
-            if (ch != 0 && ch != '\u007f') {
+            if (ch != 0 && ch != WordGrid.BLACK_SQUARE) {
                 s.add(ch);
             }
         }
@@ -406,7 +406,7 @@ public class WritableAcrossLiteGrid extends AcrossLiteGrid {
                     case 0:
                         writer.print('-');
                         break;
-                    case '\u007F':
+                    case WordGrid.BLACK_SQUARE:
                         writer.print('.');
                         break;
                     default:
