@@ -28,7 +28,6 @@ public class BuffWordList extends WordList {
 	private static final int SEGMENT_SIZE = 32768;
 	private boolean dirty;
 	private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
-	private int wordCount;
 	// original words from the word list
 	private ByteBuffer[] origBuff = new ByteBuffer[128];
 	// index into origBuff of next free byte
