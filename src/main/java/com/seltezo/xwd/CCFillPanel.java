@@ -1528,26 +1528,25 @@ public final class CCFillPanel extends JPanel implements CrosswordCreator.CCTab 
         }
 
         private void doUpdateWord(final WordTarget wordTarget) {
+            // Walks a copy, so the panel lock is not held while each entry's lock is taken.
+            final List<StateInfo> infos;
+            synchronized (CCFillPanel.this) {
+                infos = new ArrayList<StateInfo>(savedStates);
+            }
             // A word newly at or above the minimum score may make earlier dead ends fillable, so
             // every bad flag is cleared.
             if (wordTarget.wasAdded) {
                 // todo remove?
-                synchronized (CCFillPanel.this) {
-                    for (final StateInfo info : savedStates) {
-                        synchronized (info) {
-                            if (info.isBad) {
-                                info.isBad = false;
-                            }
+                for (final StateInfo info : infos) {
+                    synchronized (info) {
+                        if (info.isBad) {
+                            info.isBad = false;
                         }
                     }
                 }
             } else {
                 // A word that fell below the minimum invalidates every cached complete and depth
                 // state that contains it.
-                final List<StateInfo> infos;
-                synchronized (CCFillPanel.this) {
-                    infos = new ArrayList<StateInfo>(savedStates);
-                }
                 for (final StateInfo info : infos) {
                     final String word = wordTarget.word;
                     final GridState state = cc.getDisplay().getState();
