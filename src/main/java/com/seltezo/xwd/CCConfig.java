@@ -247,6 +247,10 @@ public class CCConfig extends JDialog {
                         JComponent.WHEN_IN_FOCUSED_WINDOW);
 
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        // The close button behaves like Cancel too.
+        addWindowListener(new java.awt.event.WindowAdapter() {
+            public void windowClosing(java.awt.event.WindowEvent e) { doConfigCancel(); }
+        });
         pack();
     }
     

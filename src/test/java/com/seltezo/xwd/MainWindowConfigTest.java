@@ -5,6 +5,7 @@ import static com.seltezo.xwd.MainWindowSupport.menuItem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.prefs.Preferences;
 
@@ -56,6 +57,15 @@ class MainWindowConfigTest extends MainWindowSupport {
 		choose(menuItem(cc, "Edit", "Config"));
 		answer.join();
 		assertEquals(7, cc.getMinAutofillScore());
+		assertEquals(7, Preferences.userRoot().node(CrosswordCreator.PREFS_NODE).getInt("min autofill score", 0));
+
+		// The window's close button undoes the edits as Cancel does.
+		answer = GuiTestSupport.answer("Configuration options", dialog -> {
+			GuiTestSupport.find(dialog, JTextField.class, f -> true).setText("9");
+			dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+		});
+		choose(menuItem(cc, "Edit", "Config"));
+		answer.join();
 		assertEquals(7, Preferences.userRoot().node(CrosswordCreator.PREFS_NODE).getInt("min autofill score", 0));
 	}
 
