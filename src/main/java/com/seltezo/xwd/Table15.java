@@ -114,8 +114,8 @@ public class Table15 extends DPIUtil.JTable  {
 						setBorder(UIManager.getBorder("TableHeader.cellBorder"));
 						SortingTableModel sm = (SortingTableModel) getModel();
 						// Only the primary sort column shows an icon. A multiplier of 1 means
-						// ascending.
-						if (sm.sortColumns[0] == column) {
+						// ascending. The header passes a view column, which may have been dragged.
+						if (sm.sortColumns[0] == convertColumnIndexToModel(column)) {
 							setIcon(sm.reverseMultipliers[0] == 1 ? 
 									forwardIcon : backwardIcon);
 						} else {
@@ -130,7 +130,7 @@ public class Table15 extends DPIUtil.JTable  {
 						final int col = getTableHeader().columnAtPoint(e.getPoint());
 						if (col >= 0) {
 							SortingTableModel sm = (SortingTableModel) getModel();
-							sm.updateColumn(col);
+							sm.updateColumn(convertColumnIndexToModel(col));
 						}
 					}
 				});
@@ -422,9 +422,9 @@ public class Table15 extends DPIUtil.JTable  {
 				originalSelectionColumn = Table15.this.getSelectedColumn();
 			}
 			if (e.getType() == TableModelEvent.INSERT) {
-				// Inserts before the selected model row push it down by the inserted count.
+				// Inserts at or before the selected model row push it down by the inserted count.
 				// Example: selected row 5, rows 2..3 inserted, giving row 7.
-				if (e.getFirstRow() < originalSelectionRow) {
+				if (e.getFirstRow() <= originalSelectionRow) {
 					originalSelectionRow += e.getLastRow() - e.getFirstRow() + 1;
 				}
 				handleInsert(e);
@@ -531,8 +531,9 @@ public class Table15 extends DPIUtil.JTable  {
 					unsortedPairs.get(i).origIndex = i;
 				}
 				// A negative result encodes -(insertion point) - 1. Example: -3 gives slot 2. When
-				// an equal row exists, the new row lands next to it, on either side.
-				int sortedIndex = Collections.binarySearch(sortedPairs, p);
+				// an equal row exists, the new row lands next to it, on either side. Without
+				// sorting the view is in model order, so the row goes to its model index.
+				int sortedIndex = doSorting ? Collections.binarySearch(sortedPairs, p) : firstRow;
 				if (sortedIndex < 0) {
 					sortedIndex = -1 - sortedIndex;
 				}
@@ -552,6 +553,11 @@ public class Table15 extends DPIUtil.JTable  {
 		}
 
 		private void handleUpdate(TableModelEvent e){
+			// Columns added or removed leave the sort keys the wrong length, so they start again
+			// in column order.
+			if (e.getFirstRow() == TableModelEvent.HEADER_ROW && sortColumns.length != getColumnCount()) {
+				setSorting(new int[0]);
+			}
 			updateSorting();
 			// Structure (header row) events are passed on unchanged so JTable can rebuild its
 			// columns.
@@ -574,7 +580,8 @@ public class Table15 extends DPIUtil.JTable  {
 
 		@Override
 		public boolean isCellEditable(int row, int column) {
-			return wrapped.isCellEditable(row, column);
+			// The row is a view index, as in setValueAt.
+			return wrapped.isCellEditable(convertRowIndexToModel(row), column);
 		}
 	
 		@Override
@@ -664,6 +671,7 @@ public class Table15 extends DPIUtil.JTable  {
 					++counter;
 				}
 			}
+			updateAll();
 		}
 
 		// Links a row of the wrapped model to its place in the
