@@ -241,7 +241,10 @@ public class Table15 extends DPIUtil.JTable  {
 			// A row sorter must already be installed, e.g. by setAutoCreateRowSorter(true).
 			getRowSorter().setSortKeys(keys);
 		} else {
-			((SortingTableModel) getModel()).setSorting(data);
+			// The model only stores the keys, so the table re-sorts, as setSortKeys does above.
+			SortingTableModel sm = (SortingTableModel) getModel();
+			sm.setSorting(data);
+			sm.updateAll();
 		}
     }
 
@@ -671,7 +674,6 @@ public class Table15 extends DPIUtil.JTable  {
 					++counter;
 				}
 			}
-			updateAll();
 		}
 
 		// Links a row of the wrapped model to its place in the
